@@ -1,0 +1,201 @@
+package com.talretec.oldandroid.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.aa;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.b.a.b.c_2;
+import com.talretec.oldandroid.R;
+import com.talretec.oldandroid.network.RequestManager;
+import com.talretec.oldandroid.util.DownloadLinkChecker;
+import com.talretec.oldandroid.view.HttpImageView;
+
+import d.a.a.a.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.relex.circleindicator.CircleIndicator;
+
+/**
+ * Full-screen pager over a list of image paths. Tapping an image toggles the toolbar.
+ */
+public class ImageViewerActivity extends EventActivity
+        implements ViewPager.f, d_2.f {
+
+    private List<String> imagePaths;
+    private int startPosition;
+
+    private ViewPager viewPager;
+    private Toolbar toolbar;
+
+    /**
+     * startPosition is an index into imagePaths. The extra keys must match the ones read in
+     * onCreate.
+     */
+    public static void start(Context context, ArrayList<String> imagePaths, int startPosition) {
+        Intent intent = new Intent(context, ImageViewerActivity.class);
+        intent.putExtra("image_paths", imagePaths);
+        intent.putExtra("current_position", startPosition);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_viewer);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // The toolbar starts hidden and appears when an image is tapped.
+        toolbar.setVisibility(View.GONE);
+        a(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.holo_dark_ic_action_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        imagePaths = (List<String>) getIntent().getSerializableExtra("image_paths");
+        // A missing extra gives an empty pager instead of a null list.
+        if (imagePaths == null) {
+            imagePaths = new ArrayList<String>();
+        }
+        startPosition = getIntent().getIntExtra("current_position", 0);
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager.a(this);
+        viewPager.setAdapter(new ImagePagerAdapter());
+
+        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+        indicator.setViewPager(viewPager);
+
+        // Set after the adapter so the pager has pages to move to. A missing extra starts at 0.
+        viewPager.setCurrentItem(startPosition);
+    }
+
+    class ImagePagerAdapter extends aa {
+
+        /**
+         * Options shared by every local page. RGB_565 uses 2 bytes per pixel instead of 4 for
+         * ARGB_8888.
+         */
+        c_2 displayOptions = new c_2.a_2()
+                .a(true).a(com.b.a.b.a.d_2.EXACTLY)
+                .a(Bitmap.Config.RGB_565).b(false).d(true)
+                .a(new com.b.a.b.c.b_2(300)).a();
+
+        @Override
+        public int b() {
+            return imagePaths.size();
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            // The page object returned for a position is the view itself, so identity decides the
+            // match.
+            return view == object;
+        }
+
+        @Override
+        public Object a(final ViewGroup container, int position) {
+            String imagePath = imagePaths.get(position);
+            View itemView = null;
+            // remote images are loaded over the network, others from local files
+            if (DownloadLinkChecker.isRemote(imagePath)) {
+                itemView = createRemoteItem(container, imagePath);
+            } else {
+                itemView = createLocalItem(container, imagePath);
+            }
+            // Added to the container here and removed again in the matching destroy callback.
+            container.addView(itemView);
+            return itemView;
+        }
+
+        public View createLocalItem(final ViewGroup container, final String imagePath) {
+            View itemView = getLayoutInflater().inflate(R.layout.image_viewer_item, container, false);
+
+            final ImageView imageView = (ImageView) itemView.findViewById(R.id.imageview);
+            final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            final d_2 attacher = new d_2(imageView);
+            attacher.a(ImageViewerActivity.this);
+            com.b.a.b.d_2.a().a("file://" + imagePath, imageView, displayOptions, new com.b.a.b.f.a_2() {
+                @Override
+                public void a(String imageUri, View view) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+
+                // The progress bar is hidden on completion, on failure and on cancellation alike.
+                @Override
+                public void a(String imageUri, View view, Bitmap loadedImage) {
+                    progressBar.setVisibility(View.GONE);
+                    attacher.j();
+                }
+
+                @Override
+                public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+                    progressBar.setVisibility(View.GONE);
+                    attacher.j();
+                }
+
+                @Override
+                public void b(String imageUri, View view) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
+
+            return itemView;
+        }
+
+        public View createRemoteItem(final ViewGroup container, final String imagePath) {
+            View itemView = getLayoutInflater().inflate(R.layout.image_viewer_item1, container, false);
+
+            HttpImageView imageView = (HttpImageView) itemView.findViewById(R.id.imageview);
+            // Remote pages use the request manager's image loader instead of displayOptions.
+            imageView.load(imagePath, RequestManager.getInstance(ImageViewerActivity.this).getImageLoader());
+
+            return itemView;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View)object);
+        }
+    }
+
+    @Override
+    public void a(int state) {
+
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void a_(int position) {
+
+    }
+
+    /**
+     * Tap callback that flips the toolbar between visible and gone.
+     */
+    @Override
+    public void a(View view, float x, float y) {
+        if (toolbar.getVisibility() == View.VISIBLE) {
+            toolbar.setVisibility(View.GONE);
+        } else {
+            toolbar.setVisibility(View.VISIBLE);
+        }
+    }
+}
