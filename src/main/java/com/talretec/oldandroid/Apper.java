@@ -3,9 +3,9 @@ package com.talretec.oldandroid;
 import android.app.Application;
 
 import com.android.volley.toolbox.ImageRequest;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.talretec.oldandroid.api.Limits;
 import com.talretec.oldandroid.app.AppContext;
@@ -18,14 +18,14 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class Apper extends Application {
 	private void initImageLoader() {
-		c_2 options = new c_2.a_2()
-				.b(false)
-				.c(false)
-				.a();
-		e_2 imageLoaderConfig = new e_2.a_2(this)
-				.a(options)
-				.a();
-		d_2.a().a(imageLoaderConfig);
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.build();
+		ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(this)
+				.defaultDisplayImageOptions(options)
+				.build();
+		ImageLoader.getInstance().init(imageLoaderConfig);
 	}
 
 	@Override

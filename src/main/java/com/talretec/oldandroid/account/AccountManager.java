@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.talretec.oldandroid.activity.LoginActivity;
 import com.talretec.oldandroid.app.AppContext;
-import com.talretec.oldandroid.common.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.db.DownloadTask;
 import com.talretec.oldandroid.download.DownloadManager;
 import com.talretec.oldandroid.photo.UploadDbManager;

@@ -23,7 +23,7 @@ import com.talretec.oldandroid.util.EmailValidator;
 
 import java.util.HashMap;
 
-public class AuthEmailActivity extends BaseActivity {
+public class AuthEmailActivity extends EventActivity {
     private Toolbar toolbar;
     private EditText emailEdit;
     private EditText codeEdit;
@@ -31,12 +31,12 @@ public class AuthEmailActivity extends BaseActivity {
 
     private void showAlert(String message) {
         // The dialog's only button simply closes it.
-        new AlertDialog.Builder(this).a("提示").b(message).a("确定", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).c();
+        }).show();
     }
     /**
      * Returns without a request or dialog if the email fails validation.
@@ -48,7 +48,7 @@ public class AuthEmailActivity extends BaseActivity {
             return;
         }
         final ProgressDialog2 progressDialog = new ProgressDialog2(this);
-        progressDialog.showLoading();
+        progressDialog.show();
 
         HashMap<String,String> params= new HashMap<>();
         params.put("email", email);
@@ -56,11 +56,11 @@ public class AuthEmailActivity extends BaseActivity {
                 params, SendCodeBean.class,
                 new ApiListener<SendCodeBean>(this) {
                     @Override
-                    public void onFinish() {
-                        super.onFinish();
-                        // The loading dialog is dismissed in onFinish, so it closes through this
+                    public void onStart() {
+                        super.onStart();
+                        // The loading dialog is dismissed in onStart, so it closes through this
                         // callback and not in onSuccess.
-                        progressDialog.dismissLoading();
+                        progressDialog.dismiss();
                     }
 
                     @Override
@@ -86,7 +86,7 @@ public class AuthEmailActivity extends BaseActivity {
             return;
         }
         final ProgressDialog2 progressDialog = new ProgressDialog2(this);
-        progressDialog.showLoading();
+        progressDialog.show();
 
         HashMap<String,String> params= new HashMap<>();
         params.put("email", email);
@@ -95,9 +95,9 @@ public class AuthEmailActivity extends BaseActivity {
                 params, MsgBean.class,
                 new ApiListener<MsgBean>(this) {
                     @Override
-                    public void onFinish() {
-                        super.onFinish();
-                        progressDialog.dismissLoading();
+                    public void onStart() {
+                        super.onStart();
+                        progressDialog.dismiss();
                     }
 
                     @Override
@@ -128,7 +128,7 @@ public class AuthEmailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth_email);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setToolbar(toolbar);
         emailEdit = (EditText) findViewById(R.id.email);
         codeEdit = (EditText) findViewById(R.id.code);
         sendCodeButton = (Button) findViewById(R.id.send_code);

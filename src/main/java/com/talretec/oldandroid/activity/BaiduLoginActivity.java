@@ -20,7 +20,7 @@ import com.talretec.oldandroid.prefs.LinkConfig;
 /**
  * Shows the login page and finishes with RESULT_OK once LinkUtils reports the login url as valid.
  */
-public class BaiduLoginActivity extends BaseActivity {
+public class BaiduLoginActivity extends EventActivity {
     private WebView webView;
     private ProgressBar progressBar;
     private String url;
@@ -89,7 +89,7 @@ public class BaiduLoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baidu_login);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setToolbar((Toolbar) findViewById(R.id.toolbar));
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         url = LinkConfig.getInstance().getLoginUrl();
         webView = (WebView) findViewById(R.id.webview);

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.common.LinkUtils;
-import com.talretec.oldandroid.common.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.prefs.LinkConfig;
 import com.talretec.oldandroid.ui.LoadingDialog;
 import com.talretec.oldandroid.util.AsyncLogger;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class BaiduWebViewActivity extends BaseActivity {
+public class BaiduWebViewActivity extends EventActivity {
     private static final String TAG = BaiduWebViewActivity.class.getSimpleName();
     private WebView webView;
     private ProgressBar progressBar;
@@ -340,7 +340,7 @@ public class BaiduWebViewActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baidu_webview);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setToolbar((Toolbar) findViewById(R.id.toolbar));
 
         url = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url)) {

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.b.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -20,13 +20,13 @@ import com.talretec.oldandroid.fragment.PictureBucketFragment;
 /**
  * Two-page picker. The custom toolbar tabs and the pager are kept selecting the same page.
  */
-public class ChooseContentActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
+public class ChooseContentActivity extends EventActivity implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
     private TextView tab1View;
     private TextView tab2View;
 
     @Override
-    public void a_(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ChooseContentActivity extends BaseActivity implements ViewPager.OnP
 
     // Keeps the tab highlight in sync with the selected page
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         // Only pages 0 and 1 exist. Any other index leaves the tabs unchanged.
         switch (i) {
             case 0: {
@@ -106,33 +106,33 @@ public class ChooseContentActivity extends BaseActivity implements ViewPager.OnP
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         view.setLayoutParams(layoutParams);
         toolbar.addView(view);
-        setupToolbar(toolbar);
+        setToolbar(toolbar);
         // This falls back to 1 when the caller passes no limit.
         maxPictureCount = getIntent().getIntExtra("max_picture_count", 1);
         viewPager = (ViewPager) findViewById(R.id.pager);
         TabPagerAdapter adapter = new TabPagerAdapter(getFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setCurrentItem(0);
         // The first tab is highlighted directly rather than relying on the page callback for the
         // starting page.
         tab1View.setSelected(true);
     }
 
-    class TabPagerAdapter extends e {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
-            // Must match the cases in a(int) and the two tabs. A position outside 0–1 would give a
+        public int getCount() {
+            // Must match the cases in getItem(int) and the two tabs. A position outside 0–1 would give a
             // null fragment.
             return 2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             BaseFragment fragment = null;
             switch (position) {
                 case 0:

@@ -33,13 +33,13 @@ public class EditPasswordActivity extends EventActivity {
     private TextView usernameText;
 
     private void showMessageDialog(String message) {
-        new AlertDialog.Builder(this).a("提示")
-                .b(message).a("确定", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("提示")
+                .setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
-        }).c();
+        }).show();
     }
 
     private void submitPasswordReset(){

@@ -2,10 +2,13 @@ package com.talretec.oldandroid.activity;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.event.ExitAppEvent;
 import com.talretec.oldandroid.network.RequestManager;
+import com.umeng.analytics.MobclickAgent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -24,6 +27,13 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 			requestTag = String.valueOf(hashCode());
 		}
 		return requestTag;
+	}
+
+	// support action bar with a back arrow that acts as the back key
+	protected void setToolbar(Toolbar toolbar) {
+		setSupportActionBar(toolbar);
+		toolbar.setNavigationIcon(R.mipmap.holo_dark_ic_action_back);
+		toolbar.setNavigationOnClickListener(v -> onBackPressed());
 	}
 
 	@Override
@@ -46,13 +56,13 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		com.c.a.b_2.a(this);
+		MobclickAgent.onPause(this);
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
-		com.c.a.b_2.b(this);
+		MobclickAgent.onResume(this);
 		super.onResume();
 	}
 

@@ -41,7 +41,7 @@ public class FeedbackActivity extends EventActivity {
         setContentView(R.layout.activity_feedback);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.holo_dark_ic_action_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

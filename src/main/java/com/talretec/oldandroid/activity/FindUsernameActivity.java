@@ -2,7 +2,7 @@ package com.talretec.oldandroid.activity;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +31,7 @@ public class FindUsernameActivity extends EventActivity {
         setContentView(R.layout.activity_find_username);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.holo_dark_ic_action_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,16 +61,16 @@ public class FindUsernameActivity extends EventActivity {
      * Shows the server's message. Confirming also closes the screen, so the flow ends here.
      */
     private void showMessageDialog(String msg) {
-        new d_2.a_2(this)
-                .a("提示")
-                .b(msg)
-                .a("确定", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle("提示")
+                .setMessage(msg)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**

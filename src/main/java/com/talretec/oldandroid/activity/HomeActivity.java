@@ -5,7 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -54,10 +54,10 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
      * The update button starts ApkDownloadService with the download url and the latest version.
      */
     private void showUpdateDialog(final CheckUpdateBean updateBean) {
-        d_2.a_2 builder = new d_2.a_2(this);
-        builder.a("版本更新");
-        builder.b(updateBean.content);
-        builder.a("更新", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("版本更新");
+        builder.setMessage(updateBean.content);
+        builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(HomeActivity.this, ApkDownloadService.class);
@@ -68,11 +68,11 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
         });
         // a forced update cannot be dismissed
         if (updateBean.force) {
-            builder.a(false);
+            builder.setCancelable(false);
         } else {
-            builder.b("取消", null);
+            builder.setNegativeButton("取消", null);
         }
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -258,7 +258,7 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
         setContentView(R.layout.activity_home);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -5,20 +5,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.network.RequestManager;
 import com.talretec.oldandroid.util.DownloadLinkChecker;
 import com.talretec.oldandroid.view.HttpImageView;
 
-import d.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import me.relex.circleindicator.CircleIndicator;
  * Full-screen pager over a list of image paths. Tapping an image toggles the toolbar.
  */
 public class ImageViewerActivity extends EventActivity
-        implements ViewPager.f, d_2.f {
+        implements ViewPager.OnPageChangeListener, PhotoViewAttacher.OnViewTapListener {
 
     private List<String> imagePaths;
     private int startPosition;
@@ -56,7 +56,7 @@ public class ImageViewerActivity extends EventActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar starts hidden and appears when an image is tapped.
         toolbar.setVisibility(View.GONE);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.holo_dark_ic_action_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class ImageViewerActivity extends EventActivity
         startPosition = getIntent().getIntExtra("current_position", 0);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(new ImagePagerAdapter());
 
         CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
@@ -83,31 +83,31 @@ public class ImageViewerActivity extends EventActivity
         viewPager.setCurrentItem(startPosition);
     }
 
-    class ImagePagerAdapter extends aa {
+    class ImagePagerAdapter extends PagerAdapter {
 
         /**
          * Options shared by every local page. RGB_565 uses 2 bytes per pixel instead of 4 for
          * ARGB_8888.
          */
-        c_2 displayOptions = new c_2.a_2()
-                .a(true).a(com.b.a.b.a.d_2.EXACTLY)
-                .a(Bitmap.Config.RGB_565).b(false).d(true)
-                .a(new com.b.a.b.c.b_2(300)).a();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
 
         @Override
-        public int b() {
+        public int getCount() {
             return imagePaths.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object returned for a position is the view itself, so identity decides the
             // match.
             return view == object;
         }
 
         @Override
-        public Object a(final ViewGroup container, int position) {
+        public Object instantiateItem(final ViewGroup container, int position) {
             String imagePath = imagePaths.get(position);
             View itemView = null;
             // remote images are loaded over the network, others from local files
@@ -126,29 +126,29 @@ public class ImageViewerActivity extends EventActivity
 
             final ImageView imageView = (ImageView) itemView.findViewById(R.id.imageview);
             final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            final d_2 attacher = new d_2(imageView);
-            attacher.a(ImageViewerActivity.this);
-            com.b.a.b.d_2.a().a("file://" + imagePath, imageView, displayOptions, new com.b.a.b.f.a_2() {
+            final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+            attacher.setOnViewTapListener(ImageViewerActivity.this);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + imagePath, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
                 // The progress bar is hidden on completion, on failure and on cancellation alike.
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     progressBar.setVisibility(View.GONE);
-                    attacher.j();
+                    attacher.update();
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
-                    attacher.j();
+                    attacher.update();
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -167,23 +167,23 @@ public class ImageViewerActivity extends EventActivity
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -191,7 +191,7 @@ public class ImageViewerActivity extends EventActivity
      * Tap callback that flips the toolbar between visible and gone.
      */
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         if (toolbar.getVisibility() == View.VISIBLE) {
             toolbar.setVisibility(View.GONE);
         } else {

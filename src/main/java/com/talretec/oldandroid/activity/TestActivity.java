@@ -9,7 +9,7 @@ import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.api.Limits;
 import com.talretec.oldandroid.cache2.DownloadStorage;
 import com.talretec.oldandroid.photo.TeaCrypto;
-import com.talretec.oldandroid.ui.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.util.ByteStringCodec;
 import com.talretec.oldandroid.util.FileHasher;
 import com.talretec.oldandroid.util.FileUtils;
@@ -85,9 +85,9 @@ public class TestActivity extends EventActivity {
                 }
                 break;
             case R.id.test_md5:
-                // Only the FileHasher.md5 call falls inside the timed span.
+                // Only the FileHasher.hash call falls inside the timed span.
                 Stopwatch stopwatch = Stopwatch.start();
-                String md5 = FileHasher.md5(new File("/sdcard/private/NSPS-329-4"), 14755020, 14755020);
+                String md5 = FileHasher.hash(new File("/sdcard/private/NSPS-329-4"), 14755020, 14755020);
                 Log.d("time", "time:" + stopwatch.getElapsedMillis() + ", md5:" + md5);
                 break;
         }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.cache2.DownloadStorage;
-import com.talretec.oldandroid.ui.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.util.FileUtils;
 
 import io.vov.vitamio.MediaPlayer;
@@ -218,7 +218,7 @@ public class VideoActivity extends EventActivity {
 
         File tempDir = DownloadStorage.getInstance().getTempDir();
 
-        String name = FileUtils.generateName() + ".jpg";
+        String name = FileUtils.generateFileName() + ".jpg";
 
         File captureFile = new File(tempDir, name);
 

@@ -3,7 +3,7 @@ package com.talretec.oldandroid.activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.b.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -19,7 +19,7 @@ import com.talretec.oldandroid.fragment.VideoBucketFragment;
 /**
  * Two-page picker whose toolbar holds tab1 and tab2.
  */
-public class VideoFinderActivity extends EventActivity implements ViewPager.f {
+public class VideoFinderActivity extends EventActivity implements ViewPager.OnPageChangeListener {
 
 
     private ViewPager pager;
@@ -27,7 +27,7 @@ public class VideoFinderActivity extends EventActivity implements ViewPager.f {
     private TextView tab1;
     private TextView tab2;
 
-    class TabPagerAdapter extends e {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -35,7 +35,7 @@ public class VideoFinderActivity extends EventActivity implements ViewPager.f {
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each call builds a new fragment. Any position other than 0 or 1 returns null.
             BaseFragment fragment=null;
             switch (position) {
@@ -51,25 +51,25 @@ public class VideoFinderActivity extends EventActivity implements ViewPager.f {
         }
 
         @Override
-        public int b() {
-            // Must agree with the positions a(int) above can build.
+        public int getCount() {
+            // Must agree with the positions getItem(int) above can build.
             return 2;
         }
 
     }
 
     @Override
-    public void a_(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Keeps the tab highlight in step with the position passed in. Only a tab whose state
         // differs is changed.
         switch (position) {
@@ -118,9 +118,9 @@ public class VideoFinderActivity extends EventActivity implements ViewPager.f {
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new TabPagerAdapter(getFragmentManager()));
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         pager.setCurrentItem(0);
-        // tab1 is selected directly here rather than through a(int).
+        // tab1 is selected directly here rather than through onPageSelected(int).
         tab1.setSelected(true);
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.bean.CollectionItemBean;
-import com.talretec.oldandroid.display.ScreenUtil;
+import com.talretec.oldandroid.util.ScreenUtil;
 import com.talretec.oldandroid.network.RequestManager;
 import com.talretec.oldandroid.util.DateFormatter;
 import com.talretec.oldandroid.view.HttpImageView;

@@ -4,13 +4,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.a_2;
-import b.a.a.g;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
 
 /**
  * DAO for table "UPLOAD_TASK".
 */
-public class UploadTaskDao extends a_2<UploadTask, Long> {
+public class UploadTaskDao extends AbstractDao<UploadTask, Long> {
 
     public static final String TABLENAME = "UPLOAD_TASK";
 
@@ -22,29 +22,29 @@ public class UploadTaskDao extends a_2<UploadTask, Long> {
          * Order, types and column names here must stay in step with createTable, bindValues and
          * readEntity.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Filepath = new g(1, String.class, "filepath", false, "FILEPATH");
-        public final static g Filesize = new g(2, long.class, "filesize", false, "FILESIZE");
-        public final static g Encrypt_path = new g(3, String.class, "encrypt_path", false, "ENCRYPT_PATH");
-        public final static g Encrypt_key = new g(4, String.class, "encrypt_key", false, "ENCRYPT_KEY");
-        public final static g File_hash = new g(5, String.class, "file_hash", false, "FILE_HASH");
-        public final static g Work_dir = new g(6, String.class, "work_dir", false, "WORK_DIR");
-        public final static g Video_suffix = new g(7, String.class, "video_suffix", false, "VIDEO_SUFFIX");
-        public final static g CreateDate = new g(8, java.util.Date.class, "createDate", false, "CREATE_DATE");
-        public final static g Url = new g(9, String.class, "url", false, "URL");
-        public final static g Category_id = new g(10, int.class, "category_id", false, "CATEGORY_ID");
-        public final static g Price = new g(11, int.class, "price", false, "PRICE");
-        public final static g Duration = new g(12, int.class, "duration", false, "DURATION");
-        public final static g Videowidth = new g(13, int.class, "videowidth", false, "VIDEOWIDTH");
-        public final static g Videoheight = new g(14, int.class, "videoheight", false, "VIDEOHEIGHT");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Filepath = new Property(1, String.class, "filepath", false, "FILEPATH");
+        public final static Property Filesize = new Property(2, long.class, "filesize", false, "FILESIZE");
+        public final static Property Encrypt_path = new Property(3, String.class, "encrypt_path", false, "ENCRYPT_PATH");
+        public final static Property Encrypt_key = new Property(4, String.class, "encrypt_key", false, "ENCRYPT_KEY");
+        public final static Property File_hash = new Property(5, String.class, "file_hash", false, "FILE_HASH");
+        public final static Property Work_dir = new Property(6, String.class, "work_dir", false, "WORK_DIR");
+        public final static Property Video_suffix = new Property(7, String.class, "video_suffix", false, "VIDEO_SUFFIX");
+        public final static Property CreateDate = new Property(8, java.util.Date.class, "createDate", false, "CREATE_DATE");
+        public final static Property Url = new Property(9, String.class, "url", false, "URL");
+        public final static Property Category_id = new Property(10, int.class, "category_id", false, "CATEGORY_ID");
+        public final static Property Price = new Property(11, int.class, "price", false, "PRICE");
+        public final static Property Duration = new Property(12, int.class, "duration", false, "DURATION");
+        public final static Property Videowidth = new Property(13, int.class, "videowidth", false, "VIDEOWIDTH");
+        public final static Property Videoheight = new Property(14, int.class, "videoheight", false, "VIDEOHEIGHT");
     }
 
 
-    public UploadTaskDao(b.a.a.c.a_2 config) {
+    public UploadTaskDao(de.greenrobot.dao.internal.DaoConfig config) {
         super(config);
     }
     
-    public UploadTaskDao(b.a.a.c.a_2 config, DaoSession daoSession) {
+    public UploadTaskDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 

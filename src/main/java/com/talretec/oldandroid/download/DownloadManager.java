@@ -72,7 +72,7 @@ public class DownloadManager {
         //删除分片文件
         File taskDir = DownloadStorage.getInstance().getTaskDir(task);
         if (taskDir.exists()) {
-            FileUtils.delete(taskDir);
+            FileUtils.deleteFile(taskDir);
         }
     }
 

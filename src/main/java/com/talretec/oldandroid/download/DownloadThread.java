@@ -14,7 +14,7 @@ import com.talretec.oldandroid.event.DownloadLinkInvalidEvent;
 import com.talretec.oldandroid.event.SliceFinishEvent;
 import com.talretec.oldandroid.photo.UploadDbManager;
 import com.talretec.oldandroid.prefs.LinkConfig;
-import com.talretec.oldandroid.ui.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.util.AsyncLogger;
 import com.talretec.oldandroid.util.FileSizeFormatter;
 import com.talretec.oldandroid.util.StreamUtils;
@@ -291,12 +291,12 @@ public class DownloadThread extends Thread {
         boolean isLinkExpired = false;
         if (!TextUtils.isEmpty(body)) {
             try {
-                com.a.a.e parser = new com.a.a.e();
-                BaiduLinkExpireBean bean = parser.a(body, BaiduLinkExpireBean.class);
+                com.google.gson.Gson parser = new com.google.gson.Gson();
+                BaiduLinkExpireBean bean = parser.fromJson(body, BaiduLinkExpireBean.class);
                 if (bean.getError_code() == 31064 || bean.getError_code() == 31360) {
                     isLinkExpired = true;
                 }
-            } catch (com.a.a.p e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }
@@ -310,12 +310,12 @@ public class DownloadThread extends Thread {
         boolean isAccessDenied = false;
         if (!TextUtils.isEmpty(body)) {
             try {
-                com.a.a.e parser = new com.a.a.e();
-                BaiduLinkExpireBean bean = parser.a(body, BaiduLinkExpireBean.class);
+                com.google.gson.Gson parser = new com.google.gson.Gson();
+                BaiduLinkExpireBean bean = parser.fromJson(body, BaiduLinkExpireBean.class);
                 if (bean.getError_code() == 31045) {
                     isAccessDenied = true;
                 }
-            } catch (com.a.a.p e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }

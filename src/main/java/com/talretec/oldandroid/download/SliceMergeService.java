@@ -179,7 +179,7 @@ public class SliceMergeService extends IntentService {
 
     private byte[] applyHeadXor(int sliceIndex, DownloadTask downloadTask, byte[] bytes) {
         if (sliceIndex == 0) {
-            byte[] key = ByteStringCodec.toBytes(downloadTask.getSecret_key());
+            byte[] key = ByteStringCodec.decode(downloadTask.getSecret_key());
             // Only the first 512 bytes of slice 0 are XORed. Every other slice is returned
             // unchanged.
             int shift = 512;
@@ -194,7 +194,7 @@ public class SliceMergeService extends IntentService {
     private byte[] decryptSlice(int sliceIndex, DownloadTask downloadTask, byte[] bytes) {
         int headInvalidSize = 0;
         int sliceOffset = 0;
-        byte[] key = ByteStringCodec.toBytes(downloadTask.getSecret_key());
+        byte[] key = ByteStringCodec.decode(downloadTask.getSecret_key());
         // Decrypts in chunks of 262144 bytes (256 KB).
         byte[] buff = new byte[262144];
         TeaCrypto teaMode = new TeaCrypto(key, Limits.maxRetries);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.bean.CategoryBean;
-import com.talretec.oldandroid.display.ScreenUtil;
+import com.talretec.oldandroid.util.ScreenUtil;
 import com.talretec.oldandroid.event.ShowFeedListEvent;
 
 import org.greenrobot.eventbus.EventBus;

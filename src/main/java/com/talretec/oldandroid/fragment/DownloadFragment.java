@@ -41,14 +41,14 @@ public class DownloadFragment extends BaseFragment {
     }
 
 
-    class DownloadPagerAdapter extends android.support.b.a.f {
+    class DownloadPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
         public DownloadPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Position 0 is the in-progress page, and every other position gets a
             // DownloadedFragment.
             if (position == 0) {
@@ -60,13 +60,13 @@ public class DownloadFragment extends BaseFragment {
 
 
         @Override
-        public int b() {
-            // The two pages match the position 0 and other-position branches in a and c.
+        public int getCount() {
+            // The two pages match the position 0 and other-position branches in getItem and getPageTitle.
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) {
                 // Titles follow the same positions: in progress first, then completed.
                 return "正在下载";

@@ -37,7 +37,7 @@ import com.talretec.oldandroid.event.FileDownloadFinishEvent;
 import com.talretec.oldandroid.network.RequestManager;
 import com.talretec.oldandroid.photo.UploadDbManager;
 import com.talretec.oldandroid.provider.AppProvider;
-import com.talretec.oldandroid.ui.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.util.FileSizeFormatter;
 import com.talretec.oldandroid.view.HttpImageView;
 

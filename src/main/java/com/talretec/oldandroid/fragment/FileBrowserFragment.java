@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talretec.oldandroid.R;
-import com.talretec.oldandroid.tools.ScreenUtil;
-import com.talretec.oldandroid.tools.ToastUtils;
+import com.talretec.oldandroid.util.ScreenUtil;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.util.FileSizeFormatter;
 
 import java.io.File;

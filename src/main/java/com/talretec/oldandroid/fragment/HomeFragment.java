@@ -76,7 +76,7 @@ public class HomeFragment extends BaseFragment implements HomeActivity.ToolbarVi
 
             // The adapter is updated only after categories is filled, because its count, pages and
             // titles read that list directly.
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             // The tabs are rebound so they pick up the new titles; the first binding in
             // onCreateView ran against an empty list.
             tabLayout.setViewPager(viewPager);
@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment implements HomeActivity.ToolbarVi
       // The host is told only if it implements HomeHost. Otherwise the cast error is printed, and
       // Back still counts as handled.
       try {
-        ((HomeHost) getActivity()).onFeedListRemoved();
+        ((HomeHost) getActivity()).hideToolbar();
       } catch (ClassCastException e) {
         e.printStackTrace();
       }
@@ -207,7 +207,7 @@ public class HomeFragment extends BaseFragment implements HomeActivity.ToolbarVi
     // press removes one.
     getFragmentManager().beginTransaction().add(R.id.feedlist_panel, feedListFragment).commitAllowingStateLoss();
     try {
-      ((HomeHost) getActivity()).onFeedListShown();
+      ((HomeHost) getActivity()).showToolbar();
     } catch (ClassCastException e) {
       e.printStackTrace();
     }
@@ -216,24 +216,24 @@ public class HomeFragment extends BaseFragment implements HomeActivity.ToolbarVi
   /**
    * Page n is categories[n], so the list must only change right before the adapter is updated.
    */
-  class HomePagerAdapter extends android.support.b.a.f {
+  class HomePagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
     public HomePagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       return CategoryFragment.newInstance(categories.get(position));
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return categories.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       return categories.get(position).name;
     }
   }

@@ -183,6 +183,7 @@ public class MineFragment extends BaseFragment {
     // Stays hidden until a response carries both a custom title and a url.
     customItemView.setVisibility(View.GONE);
 
+    view.findViewById(R.id.item_avatar).setOnClickListener(this);
     view.findViewById(R.id.item_nickname).setOnClickListener(this);
     view.findViewById(R.id.item_vip).setOnClickListener(this);
     view.findViewById(R.id.item_shop).setOnClickListener(this);

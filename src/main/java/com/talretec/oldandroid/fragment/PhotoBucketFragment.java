@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.activity.ChooseContentActivity;
 import com.talretec.oldandroid.activity.ChoosePictureActivity;
@@ -230,8 +230,8 @@ public class PhotoBucketFragment extends BaseFragment implements AdapterView.OnI
       // The layout width is used for both dimensions, so it must be a fixed pixel size and not
       // MATCH_PARENT or WRAP_CONTENT, which are negative.
       int thumbnailSize = holder.thumbnail.getLayoutParams().width;
-      d_2.a().a("file://" + thumbnailPath, holder.thumbnail,
-          new e(thumbnailSize, thumbnailSize));
+      ImageLoader.getInstance().displayImage("file://" + thumbnailPath, holder.thumbnail,
+          new ImageSize(thumbnailSize, thumbnailSize));
       holder.titleView.setText(title);
       holder.descView.setText(desc);
       return convertView;

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.activity.ChooseContentActivity;
-import com.talretec.oldandroid.tools.ScreenUtil;
-import com.talretec.oldandroid.tools.ToastUtils;
+import com.talretec.oldandroid.util.ScreenUtil;
+import com.talretec.oldandroid.util.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -284,7 +284,7 @@ public class PictureBucketFragment extends BaseFragment implements AdapterView.O
             // being shown.
             String imagePath = currentDir.getAbsolutePath()
                     + "/" + p.getName();
-            d_2.a().a("file://" + imagePath, holder.thumb, new e(thumbSize, thumbSize));
+            ImageLoader.getInstance().displayImage("file://" + imagePath, holder.thumb, new ImageSize(thumbSize, thumbSize));
 
             // Cells are forced square at thumbSize on every bind.
             ViewGroup.LayoutParams pp = convertView.getLayoutParams();

@@ -36,7 +36,7 @@ import com.talretec.oldandroid.db.UploadCapture;
 import com.talretec.oldandroid.db.UploadTask;
 import com.talretec.oldandroid.event.EditCoverEvent;
 import com.talretec.oldandroid.event.RemovePublishTaskEvent;
-import com.talretec.oldandroid.ui.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 import com.talretec.oldandroid.network.ApiListener;
 import com.talretec.oldandroid.network.ApiRequest;
 import com.talretec.oldandroid.network.RequestManager;
@@ -170,16 +170,16 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
      */
     private void encryptAndUpload(final File file, final String fileHash) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b("正在加密...");
-        builder.a(R.string.prompt);
-        builder.a(R.string.action_cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage("正在加密...");
+        builder.setTitle(R.string.prompt);
+        builder.setPositiveButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         final AsyncTask<Void, Integer, File> task = new AsyncTask<Void, Integer, File>() {
@@ -228,7 +228,7 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
             @Override
             protected void onProgressUpdate(Integer... values) {
                 int progress = values[0];
-                dialog.a("正在加密,已完成 " + progress + "/100");
+                dialog.setMessage("正在加密,已完成 " + progress + "/100");
             }
 
             @Override
@@ -267,16 +267,16 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
      */
     private void uploadVideo(String videoPath) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b("正在处理...");
-        builder.a("提示");
-        builder.b("取消", new DialogInterface.OnClickListener() {
+        builder.setMessage("正在处理...");
+        builder.setTitle("提示");
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         final File file = new File(videoPath);
@@ -523,7 +523,7 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
             String coverPath = coverPaths.get(uploadTask.getId());
             if (!TextUtils.isEmpty(coverPath)) {
                 String uri = "file://" + coverPath;
-                com.b.a.b.d_2.a().a(uri, viewHolder.thumbView, new com.b.a.b.a.e(thumbSize, thumbSize));
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, viewHolder.thumbView, new com.nostra13.universalimageloader.core.assist.ImageSize(thumbSize, thumbSize));
             } else {
                 // Recycled rows would otherwise keep another task's cover.
                 viewHolder.thumbView.setImageDrawable(null);

@@ -17,11 +17,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.talretec.oldandroid.R;
-import com.talretec.oldandroid.tools.ToastUtils;
-import com.talretec.oldandroid.tools.ScreenUtil;
+import com.talretec.oldandroid.util.ToastUtils;
+import com.talretec.oldandroid.util.ScreenUtil;
 import com.talretec.oldandroid.photo.AlbumHelper;
 import com.talretec.oldandroid.photo.VideoInfo;
 import com.talretec.oldandroid.util.FileSizeFormatter;
@@ -224,7 +224,7 @@ public class VideoBucketFragment extends BaseFragment implements AdapterView.OnI
             }
 
             String imagePath = thumbnails.get(video.getId());
-            d_2.a().a("file://" + imagePath, holder.thumb, new e(thumbSize, thumbSize));
+            ImageLoader.getInstance().displayImage("file://" + imagePath, holder.thumb, new ImageSize(thumbSize, thumbSize));
 
             File videoFile = new File(video.getPath());
             String name = videoFile.getName();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.account.AccountManager;
 import com.talretec.oldandroid.bean.ErrorMsg;
-import com.talretec.oldandroid.common.ToastUtils;
+import com.talretec.oldandroid.util.ToastUtils;
 
 /**
  * <p>描述：网络请求回调</p>

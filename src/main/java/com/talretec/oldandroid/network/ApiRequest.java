@@ -305,7 +305,7 @@ public class ApiRequest<T> extends Request<ApiResponse<T>> {
     }
 
     @Override
-    protected Map<String, String> getParams() {
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
         // Only the params constructor sets params, and other requests fall back to the base
         // behaviour. A new map is returned, so the caller's map is not handed on.
         if (params != null) {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b.a.a.d.k;
+import de.greenrobot.dao.query.WhereCondition;
 
 import com.talretec.oldandroid.db.DaoMaster;
 import com.talretec.oldandroid.db.DaoSession;
@@ -67,8 +67,8 @@ public class UploadDbManager {
     public List<DownloadTask> queryActiveDownloadTasks() {
         DownloadTaskDao downloadTaskDao = daoSession.getDownloadTaskDao();
         List<DownloadTask> list = downloadTaskDao.queryBuilder()
-                .a(DownloadTaskDao.Properties.State.a(1))
-                .e();
+                .where(DownloadTaskDao.Properties.State.eq(1))
+                .list();
 
         return list;
     }
@@ -119,8 +119,8 @@ public class UploadDbManager {
     public boolean hasShareLink(String shareLink) {
         DownloadTaskDao downloadTaskDao = daoSession.getDownloadTaskDao();
         long count = downloadTaskDao.queryBuilder()
-                .a(DownloadTaskDao.Properties.Share_link.a(shareLink))
-                .f();
+                .where(DownloadTaskDao.Properties.Share_link.eq(shareLink))
+                .count();
 
         return count > 0L;
     }
@@ -128,11 +128,11 @@ public class UploadDbManager {
     public Cursor queryDownloadCursor(String sortOrder) {
         DownloadTaskDao downloadTaskDao = daoSession.getDownloadTaskDao();
         Cursor cursor = downloadTaskDao.queryBuilder()
-                .a(DownloadTaskDao.Properties.State.a(1),
-                        DownloadTaskDao.Properties.State.a(2), new k[0])
-                .a(sortOrder)
-                .b()
-                .b();
+                .whereOr(DownloadTaskDao.Properties.State.eq(1),
+                        DownloadTaskDao.Properties.State.eq(2), new WhereCondition[0])
+                .orderRaw(sortOrder)
+                .buildCursor()
+                .query();
 
         return cursor;
     }
@@ -146,9 +146,9 @@ public class UploadDbManager {
     public void deleteUploadCaptures(long taskId) {
         UploadCaptureDao uploadCaptureDao = daoSession.getUploadCaptureDao();
         uploadCaptureDao.queryBuilder()
-                .a(UploadCaptureDao.Properties.TaskId.a(taskId))
-                .c()
-                .b();
+                .where(UploadCaptureDao.Properties.TaskId.eq(taskId))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public void updateDownloadTask(DownloadTask downloadTask) {
@@ -178,28 +178,28 @@ public class UploadDbManager {
     public Cursor queryCompletedDownloads(String sortOrder) {
         DownloadTaskDao downloadTaskDao = daoSession.getDownloadTaskDao();
         Cursor cursor = downloadTaskDao.queryBuilder()
-                .a(DownloadTaskDao.Properties.State.a(3))
-                .a(sortOrder)
-                .b()
-                .b();
+                .where(DownloadTaskDao.Properties.State.eq(3))
+                .orderRaw(sortOrder)
+                .buildCursor()
+                .query();
 
         return cursor;
     }
 
     public List<UploadCapture> getCoverCaptures() {
         UploadCaptureDao uploadCaptureDao = daoSession.getUploadCaptureDao();
-        b.a.a.d.i<UploadCapture> builder = uploadCaptureDao.queryBuilder();
-        builder.a(UploadCaptureDao.Properties.IsCover.a(true));
-        List<UploadCapture> list = builder.e();
+        de.greenrobot.dao.query.QueryBuilder<UploadCapture> builder = uploadCaptureDao.queryBuilder();
+        builder.where(UploadCaptureDao.Properties.IsCover.eq(true));
+        List<UploadCapture> list = builder.list();
         return list;
     }
 
     public void deleteUploadTags(long taskId) {
         UploadTagDao uploadTagDao = daoSession.getUploadTagDao();
         uploadTagDao.queryBuilder()
-                .a(UploadTagDao.Properties.TaskId.a(taskId))
-                .c()
-                .b();
+                .where(UploadTagDao.Properties.TaskId.eq(taskId))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public void deleteDownloadTask(DownloadTask downloadTask) {
@@ -224,17 +224,17 @@ public class UploadDbManager {
 
     public List<UploadCapture> getUploadCaptures(long taskId) {
         UploadCaptureDao uploadCaptureDao = daoSession.getUploadCaptureDao();
-        b.a.a.d.i<UploadCapture> builder = uploadCaptureDao.queryBuilder();
-        builder.a(UploadCaptureDao.Properties.TaskId.a(taskId));
-        List<UploadCapture> list = builder.e();
+        de.greenrobot.dao.query.QueryBuilder<UploadCapture> builder = uploadCaptureDao.queryBuilder();
+        builder.where(UploadCaptureDao.Properties.TaskId.eq(taskId));
+        List<UploadCapture> list = builder.list();
         return list;
     }
 
     public List<UploadTag> getUploadTags(long taskId) {
         UploadTagDao uploadTagDao = daoSession.getUploadTagDao();
-        b.a.a.d.i<UploadTag> builder = uploadTagDao.queryBuilder();
-        builder.a(UploadTagDao.Properties.TaskId.a(taskId));
-        List<UploadTag> list = builder.e();
+        de.greenrobot.dao.query.QueryBuilder<UploadTag> builder = uploadTagDao.queryBuilder();
+        builder.where(UploadTagDao.Properties.TaskId.eq(taskId));
+        List<UploadTag> list = builder.list();
         return list;
     }
 
@@ -244,14 +244,14 @@ public class UploadDbManager {
 
         UploadCaptureDao uploadCaptureDao = daoSession.getUploadCaptureDao();
         uploadCaptureDao.queryBuilder()
-                .a(UploadCaptureDao.Properties.TaskId.a(taskId))
-                .c()
-                .b();
+                .where(UploadCaptureDao.Properties.TaskId.eq(taskId))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
 
         UploadTagDao uploadTagDao = daoSession.getUploadTagDao();
         uploadTagDao.queryBuilder()
-                .a(UploadTagDao.Properties.TaskId.a(taskId))
-                .c()
-                .b();
+                .where(UploadTagDao.Properties.TaskId.eq(taskId))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 }
