@@ -2,6 +2,7 @@
 // as network.ApiRequest parses them, computed from the in-memory state kept here.
 package com.talretec.standin;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -104,11 +105,7 @@ class Api {
 	String hex(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02x", x & 0xff));
-		}
-		return sb.toString();
+		return String.format("%0" + bytes * 2 + "x", new BigInteger(1, b));
 	}
 
 	User addUser(String username, String password, String email, String nickname) {
@@ -142,17 +139,25 @@ class Api {
 		return String.format("%06d", random.nextInt(1000000));
 	}
 
+	private static void check(boolean ok, int no, String msg) throws ApiError {
+		if (!ok) {
+			throw new ApiError(no, msg);
+		}
+	}
+
 	private static String req(Map<String, String> p, String key) throws ApiError {
 		String v = p.get(key);
-		if (v == null || v.trim().isEmpty()) {
-			throw new ApiError(1001, "缺少参数 " + key);
-		}
+		check(v != null && !v.trim().isEmpty(), 1001, "缺少参数 " + key);
 		return v;
 	}
 
 	private static int num(Map<String, String> p, String key) {
+		return num(p.get(key));
+	}
+
+	private static int num(String s) {
 		try {
-			return Integer.parseInt(p.get(key).trim());
+			return Integer.parseInt(s.trim());
 		} catch (RuntimeException e) {
 			return 0;
 		}
@@ -169,20 +174,28 @@ class Api {
 		}
 		Integer uid = sessions.get(cookie.get("token"));
 		User u = uid == null ? null : users.get(uid);
-		if (u == null) {
-			throw new ApiError(2001, "登录已失效,请重新登录");
-		}
+		check(u != null, 2001, "登录已失效,请重新登录");
 		switch (path) {
 			case "user/auth_code": return authCode(u, p);
 			case "user/auth_email": return authEmail(u, p);
 			case "user/email": return m("email", !u.authEmail.isEmpty() ? u.authEmail : u.email.contains("@") ? u.email : "");
 			case "user/edit_nickname": u.nickname = req(p, "nickname"); return m("nickname", u.nickname);
-			case "user/edit_avatar": return editAvatar(u, p);
+			case "user/edit_avatar":
+				String avatar = req(p, "avatar");
+				u.avatar = avatar.startsWith("http") ? avatar : base + avatar.replaceFirst("^/", "");
+				return m("avatar_url", u.avatar);
 			case "vip/state": return m("vip", u.vip, "custom_item_title", "会员福利", "custom_item_url", base + "vip.html", "auth_email", u.authEmail);
-			case "vip/apply": return vipApply(u);
+			case "vip/apply":
+				check(u.vip != 1 && u.vip != 3, 5001, "你已经是会员");
+				u.vip = 2;
+				return m("msg", "申请已提交,请等待审核");
 			case "vip/desc": return m("buy_link", base + "vip.html", "type1_title", "永久会员", "type1_desc", "一次开通,永久有效,全部视频免费下载",
 					"type2_title", "季度会员(3个月)", "type2_desc", "三个月内全部视频免费下载");
-			case "app/feedback": return feedback(u, p);
+			case "app/feedback":
+				req(p, "content");
+				feedbacks.add(new LinkedHashMap<>(p));
+				feedbacks.get(feedbacks.size() - 1).put("username", u.username);
+				return m("msg", "ok");
 			case "category/tree": return categoryTree();
 			case "feed/category": return feed(p, x -> x.cid == num(p, "cid") || categories.get(x.cid).parent == num(p, "cid"));
 			case "feed/tag": return feed(p, x -> x.tags.stream().anyMatch(t -> t.id == num(p, "tagid")));
@@ -194,7 +207,9 @@ class Api {
 			case "collection/delete": return collectDelete(u, req(p, "clt_id"));
 			case "shop/list": return m("last_time", now(), "list", shop);
 			case "publish/info": return publishInfo();
-			case "publish/check_exist": return checkExist(req(p, "file_hash"));
+			case "publish/check_exist":
+				String hash = req(p, "file_hash");
+				return products.values().stream().anyMatch(x -> hash.equalsIgnoreCase(x.hash)) ? 1 : 0;
 			case "image/auth": return imageAuth(u);
 			case "publish/submit": return publish(u, p);
 			default: throw new ApiError(404, "未知接口 " + path);
@@ -203,26 +218,20 @@ class Api {
 
 	private Object login(Map<String, String> p) throws ApiError {
 		User u = byName(req(p, "username"));
-		if (u == null || !u.password.equals(p.get("password"))) {
-			throw new ApiError(1002, "用户名或密码错误");
-		}
+		check(u != null && u.password.equals(p.get("password")), 1002, "用户名或密码错误");
 		return m("uid", String.valueOf(u.uid), "email", u.email, "token", login(u), "nickname", u.nickname, "avatar", u.avatar);
 	}
 
 	private Object register(Map<String, String> p) throws ApiError {
 		String username = req(p, "username").trim(), password = req(p, "password");
-		if (byName(username) != null) {
-			throw new ApiError(1003, "用户名已被注册");
-		}
+		check(byName(username) == null, 1003, "用户名已被注册");
 		User u = addUser(username, password, p.getOrDefault("email", "").trim(), username);
 		return m("uid", String.valueOf(u.uid), "email", u.email);
 	}
 
 	private Object authCode(User u, Map<String, String> p) throws ApiError {
 		String email = req(p, "email").trim();
-		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-			throw new ApiError(443, "邮箱格式错误");
-		}
+		check(email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), 443, "邮箱格式错误");
 		String code = code();
 		codes.put("auth:" + u.uid, email + " " + code);
 		mail(email, code);
@@ -231,9 +240,7 @@ class Api {
 
 	private Object authEmail(User u, Map<String, String> p) throws ApiError {
 		String email = req(p, "email").trim();
-		if (!(email + " " + req(p, "code").trim()).equals(codes.get("auth:" + u.uid))) {
-			throw new ApiError(1005, "验证码错误");
-		}
+		check((email + " " + req(p, "code").trim()).equals(codes.get("auth:" + u.uid)), 1005, "验证码错误");
 		codes.remove("auth:" + u.uid);
 		u.authEmail = email;
 		return m("msg", "邮箱认证成功");
@@ -249,9 +256,7 @@ class Api {
 
 	private Object pwdCode(Map<String, String> p) throws ApiError {
 		User u = byName(req(p, "username").trim());
-		if (u == null) {
-			throw new ApiError(1004, "用户不存在");
-		}
+		check(u != null, 1004, "用户不存在");
 		String address = u.authEmail.isEmpty() ? u.email : u.authEmail, code = code();
 		codes.put("pwd:" + u.username, code);
 		mail(address, code);
@@ -261,34 +266,16 @@ class Api {
 	private Object editPassword(Map<String, String> p) throws ApiError {
 		String username = req(p, "username").trim(), code = req(p, "code").trim(), password = req(p, "password");
 		User u = byName(username);
-		if (u == null || !code.equals(codes.get("pwd:" + username))) {
-			throw new ApiError(1005, "验证码错误");
-		}
+		check(u != null && code.equals(codes.get("pwd:" + username)), 1005, "验证码错误");
 		codes.remove("pwd:" + username);
 		u.password = password;
 		return m("msg", "密码修改成功");
 	}
 
-	private Object editAvatar(User u, Map<String, String> p) throws ApiError {
-		String avatar = req(p, "avatar");
-		u.avatar = avatar.startsWith("http") ? avatar : base + avatar.replaceFirst("^/", "");
-		return m("avatar_url", u.avatar);
-	}
-
-	private Object vipApply(User u) throws ApiError {
-		if (u.vip == 1 || u.vip == 3) {
-			throw new ApiError(5001, "你已经是会员");
-		}
-		u.vip = 2;
-		return m("msg", "申请已提交,请等待审核");
-	}
-
 	static int compareVersions(String a, String b) {
 		String[] x = a.split("\\D+"), y = b.split("\\D+");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int d = Integer.compare(i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0,
-					i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0);
-			if (d != 0) {
+		for (int i = 0, d; i < Math.max(x.length, y.length); i++) {
+			if ((d = Integer.compare(i < x.length ? num(x[i]) : 0, i < y.length ? num(y[i]) : 0)) != 0) {
 				return d;
 			}
 		}
@@ -305,14 +292,6 @@ class Api {
 		return m("update", update, "force", update && force, "content", update ? "新版本 " + latestVersion + " 可用" : "",
 				"last_version", update ? latestVersion : current, "url", update ? base + "app/oldandroid-" + latestVersion + ".apk" : "",
 				"config", config, "sys_msg", sysMsg);
-	}
-
-	private Object feedback(User u, Map<String, String> p) throws ApiError {
-		req(p, "content");
-		Map<String, String> f = new LinkedHashMap<>(p);
-		f.put("username", u.username);
-		feedbacks.add(f);
-		return m("msg", "ok");
 	}
 
 	private Map<String, Object> category(Category c) {
@@ -349,9 +328,7 @@ class Api {
 
 	private Product product(Map<String, String> p) throws ApiError {
 		Product x = products.get(num(p, "pid"));
-		if (x == null) {
-			throw new ApiError(3001, "作品不存在");
-		}
+		check(x != null, 3001, "作品不存在");
 		return x;
 	}
 
@@ -407,9 +384,7 @@ class Api {
 	}
 
 	private Object collectDelete(User u, String cltId) throws ApiError {
-		if (!collects.removeIf(c -> c.uid == u.uid && c.cltId.equals(cltId))) {
-			throw new ApiError(3002, "收藏不存在");
-		}
+		check(collects.removeIf(c -> c.uid == u.uid && c.cltId.equals(cltId)), 3002, "收藏不存在");
 		return m("msg", "ok");
 	}
 
@@ -420,10 +395,6 @@ class Api {
 				.sorted(Comparator.comparingLong((Tag t) -> products.values().stream().filter(x -> x.tags.contains(t)).count()).reversed())
 				.limit(8).map(t -> m("id", t.id, "name", t.name)).collect(Collectors.toList());
 		return m("categorys", cats, "hot_tags", hot, "price", m("min", 0, "max", 50, "recommend_price", 20), "capture", m("min", 1, "max", 10));
-	}
-
-	private Object checkExist(String hash) {
-		return products.values().stream().anyMatch(x -> hash.equalsIgnoreCase(x.hash)) ? 1 : 0;
 	}
 
 	private Object imageAuth(User u) {
@@ -451,9 +422,7 @@ class Api {
 
 	private Object publish(User u, Map<String, String> p) throws ApiError {
 		Category c = categories.get(num(p, "cid"));
-		if (c == null || c.parent == 0) {
-			throw new ApiError(1001, "请选择分类");
-		}
+		check(c != null && c.parent != 0, 1001, "请选择分类");
 		Product x = new Product();
 		x.pid = products.keySet().stream().max(Integer::compare).orElse(0) + 1;
 		x.cid = c.cid;
@@ -467,11 +436,7 @@ class Api {
 		x.hash = req(p, "file_hash");
 		x.secretKey = req(p, "secret_key");
 		x.baiduLink = req(p, "baidu_link").trim();
-		try {
-			x.filesize = Long.parseLong(p.get("filesize").trim());
-		} catch (RuntimeException e) {
-			x.filesize = 0;
-		}
+		x.filesize = Long.parseLong(p.getOrDefault("filesize", "0").trim());
 		for (String name : p.getOrDefault("tags", "").split(",")) {
 			if (!name.trim().isEmpty() && !x.tags.contains(tag(name.trim()))) {
 				x.tags.add(tag(name.trim()));

@@ -7,9 +7,9 @@ import com.talretec.oldandroid.photo.TeaCrypto;
 import com.talretec.oldandroid.util.ByteStringCodec;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +35,7 @@ class Seed {
 			{1, 11, 0, 1, 4}, {2, 11, 10, 2, 5}, {3, 11, 0, 1, 2}, {4, 11, 20, 6},
 			{5, 11, 0, 4, 5}, {6, 21, 5, 3, 4}, {7, 31, 0, 2, 5}};
 
-	static void seed(Api api) {
+	static void seed(Api api) throws IOException {
 		for (String[] u : USERS) {
 			api.addUser(u[0], u[1], u[2], u[3]);
 		}
@@ -112,29 +112,25 @@ class Seed {
 	}
 
 	/** The video as the netdisk serves it: TEA stream format with the product's key, as SliceMergeService decrypts. */
-	static byte[] encryptedVideo(Api.Product x) {
+	static byte[] encryptedVideo(Api.Product x) throws IOException {
 		return tea(video(x), x.key, Limits.maxRetries);
 	}
 
 	/** An image as the app's image requests expect it: TEA stream format with the key Apper decrypts with. */
-	static byte[] image(byte[] png) {
+	static byte[] image(byte[] png) throws IOException {
 		return tea(png, "KV4EDcCTCmeMwE8a".getBytes(), Limits.maxItems);
 	}
 
-	static byte[] tea(byte[] plain, byte[] key, int rounds) {
-		try {
-			Path dir = Files.createTempDirectory("standin");
-			File in = dir.resolve("plain").toFile();
-			Files.write(in.toPath(), plain);
-			File out = new TeaCrypto(key, rounds).encryptFile(in, dir.toFile());
-			byte[] encrypted = Files.readAllBytes(out.toPath());
-			Files.delete(out.toPath());
-			Files.delete(in.toPath());
-			Files.delete(dir);
-			return encrypted;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+	static byte[] tea(byte[] plain, byte[] key, int rounds) throws IOException {
+		Path dir = Files.createTempDirectory("standin");
+		File in = dir.resolve("plain").toFile();
+		Files.write(in.toPath(), plain);
+		File out = new TeaCrypto(key, rounds).encryptFile(in, dir.toFile());
+		byte[] encrypted = Files.readAllBytes(out.toPath());
+		Files.delete(out.toPath());
+		Files.delete(in.toPath());
+		Files.delete(dir);
+		return encrypted;
 	}
 
 	static String md5(byte[] data) {
@@ -146,7 +142,7 @@ class Seed {
 	}
 
 	/** A checkered RGB PNG, written by hand (no AWT). */
-	static byte[] png(int w, int h, int rgb1, int rgb2) {
+	static byte[] png(int w, int h, int rgb1, int rgb2) throws IOException {
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		for (int y = 0; y < h; y++) {
 			raw.write(0);
@@ -157,28 +153,25 @@ class Seed {
 				raw.write(c & 255);
 			}
 		}
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
-		try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-			raw.writeTo(d);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
-		chunk(out, "IDAT", z.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ByteArrayOutputStream z = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(z);
+		raw.writeTo(deflater);
+		deflater.finish();
+		DataOutputStream data = new DataOutputStream(out);
+		data.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+		chunk(data, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
+		chunk(data, "IDAT", z.toByteArray());
+		chunk(data, "IEND", new byte[0]);
 		return out.toByteArray();
 	}
 
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+	private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
 		CRC32 crc = new CRC32();
-		crc.update(t);
+		crc.update(type.getBytes(StandardCharsets.US_ASCII));
 		crc.update(data);
-		out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-		out.writeBytes(t);
-		out.writeBytes(data);
-		out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+		out.writeInt(data.length);
+		out.writeBytes(type);
+		out.write(data);
+		out.writeInt((int) crc.getValue());
 	}
 }

@@ -89,17 +89,19 @@ public class StandInServer {
 		}
 	}
 
-	/** Logs the user in as user/login does and returns the token (the uid is uid(username)). */
-	public String login(String username) {
-		synchronized (api) {
-			return api.login(api.byName(username));
+	/** Logs in as user/login does; the answer has LoginBean's fields: uid, email, token, nickname, avatar. */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> login(String username, String password) {
+		try {
+			return (Map<String, Object>) api.call("user/login", Map.of("username", username, "password", password), Map.of());
+		} catch (Api.ApiError e) {
+			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 
-	public String uid(String username) {
-		synchronized (api) {
-			return String.valueOf(api.byName(username).uid);
-		}
+	/** The netdisk login page (LinkConfig's login url; app/check_update hands it out as config.login_url). */
+	public String netdiskLoginUrl() {
+		return api.base + "netdisk/login";
 	}
 
 	/** A fresh netdisk login: the value of the NETDISK_COOKIE cookie the file links require. */
@@ -107,14 +109,13 @@ public class StandInServer {
 		return netdisk.login();
 	}
 
-	/** The share link (baidu_link) of a product. */
+	/** The share link (baidu_link) of a product, and a file link as its share page hands out. */
 	public String shareLink(int pid) {
 		synchronized (api) {
 			return api.products.get(pid).baiduLink;
 		}
 	}
 
-	/** A file link of a seeded product, as its share page hands out. */
 	public String fileLink(int pid) {
 		synchronized (api) {
 			return netdisk.fileLink(api.products.get(pid));
