@@ -223,6 +223,7 @@ public class DownloadingFragment extends BaseFragment implements LoaderManager.L
             // A missing intent, a cancelled result and an empty link all count as failure.
             if (resultCode==Activity.RESULT_OK && !TextUtils.isEmpty(download_link)) {
                 task.setDownload_url(download_link);
+                task.setState(1);
                 dbManager.updateDownloadTask(task);
                 DownloadManager.getOrCreate(task).start();
             } else {
