@@ -3,6 +3,7 @@ package com.talretec.oldandroid.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.talretec.oldandroid.cache2.DownloadStorage;
 import com.talretec.oldandroid.util.AsyncLogger;
@@ -44,8 +45,10 @@ public class ApkDownloadService extends IntentService {
         }
 
         Intent install = new Intent(Intent.ACTION_VIEW);
-        install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-        install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // a file:// uri would throw FileUriExposedException (target 24+): share it through the FileProvider
+        Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile);
+        install.setDataAndType(apkUri, "application/vnd.android.package-archive");
+        install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(install);
     }
 
