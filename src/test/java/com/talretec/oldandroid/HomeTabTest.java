@@ -2,6 +2,7 @@ package com.talretec.oldandroid;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,13 +30,38 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class HomeFeedListTest extends AppTest {
+public class HomeTabTest extends AppTest {
 	private HomeActivity home;
 	private FeedListFragment feed;
 	private ListView list;
+
+	@Test
+	public void categoryTabsLoadOnRefreshAfterAFailureAndFollowThePager() throws Exception {
+		String api = stopAnswering();
+		loginAs(StandInServer.USER);
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		View tab = home.getFragmentManager().findFragmentById(R.id.content).getView();
+		View refresh = tab.findViewById(R.id.action_refresh);
+		waitFor(refresh::isShown);
+		ServerInfo.getInstance().setServerApiUrl(api);
+		refresh.performClick();
+		ViewGroup strip = (ViewGroup) ((ViewGroup) tab.findViewById(R.id.sliding_tabs)).getChildAt(0);
+		waitFor(() -> strip.getChildCount() > 0);
+		assertEquals(List.of("影视", "生活", "风光"), texts(strip));
+		assertEquals(null, refresh.getParent().getParent());
+		assertTrue(strip.getChildAt(0).isSelected());
+
+		strip.getChildAt(2).performClick();
+		ViewPager pager = tab.findViewById(R.id.pager_home);
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(strip.getChildAt(2).isSelected());
+		assertFalse(strip.getChildAt(0).isSelected());
+		waitFor(() -> texts(pager).containsAll(List.of("城市", "自然")));
+	}
 
 	@Test
 	public void categoryCellOpensItsFeedListWhoseItemOpensTheDetail() {
@@ -59,10 +85,7 @@ public class HomeFeedListTest extends AppTest {
 		assertEquals(4, items().size());
 		assertEquals(-1, visibleFooter());
 
-		String api = ServerInfo.getInstance().getServerApiUrl();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			ServerInfo.getInstance().setServerApiUrl("http://127.0.0.1:" + closed.getLocalPort() + "/api/");
-		}
+		String api = stopAnswering();
 		scrollToLastItem();
 		assertEquals(0, visibleFooter());
 		waitFor(() -> visibleFooter() == 2);
@@ -107,6 +130,15 @@ public class HomeFeedListTest extends AppTest {
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> items().isEmpty());
 		assertEquals(1, visibleFooter());
+	}
+
+	/** Points the app at a closed port; returns the API url to restore. */
+	private static String stopAnswering() throws Exception {
+		String api = ServerInfo.getInstance().getServerApiUrl();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			ServerInfo.getInstance().setServerApiUrl("http://127.0.0.1:" + closed.getLocalPort() + "/api/");
+		}
+		return api;
 	}
 
 	/** What the layout does when a pull ends past its trigger distance (its spinner animation does not run here). */
