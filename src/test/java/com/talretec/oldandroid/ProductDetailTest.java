@@ -31,7 +31,7 @@ public class ProductDetailTest extends AppTest {
 		loginAs(StandInServer.USER);
 		ProductDetailActivity detail = open(StandInServer.FREE_PID);
 		List<String> texts = texts(detail);
-		assertTrue(texts.toString(), texts.containsAll(List.of("管理员", "价格: 0 鲸币", "风景", "旅行")));
+		assertTrue(texts.toString(), texts.containsAll(List.of("管理员", "时长: 1分钟", "大小: 4.29MB", "价格: 0 鲸币", "风景", "旅行")));
 
 		ViewGroup captures = detail.findViewById(R.id.product_detail_captures);
 		assertEquals(3, captures.getChildCount());
