@@ -1,5 +1,7 @@
 package com.talretec.oldandroid;
 
+import android.os.Environment;
+
 import com.talretec.oldandroid.activity.EditPasswordActivity;
 import com.talretec.oldandroid.activity.LoginActivity;
 import com.talretec.oldandroid.activity.RegisterActivity;
@@ -38,7 +40,7 @@ public class TestActivityTest extends AppTest {
 
 	@Test
 	public void cryptDecryptsInPlaceWhatItEncrypted() throws Exception {
-		File dir = Files.createTempDirectory("crypt").toFile();
+		File dir = Environment.getExternalStorageDirectory();
 		byte[] plain = new byte[29];
 		for (int i = 0; i < plain.length; i++) {
 			plain[i] = (byte) (i * 7);
