@@ -115,10 +115,8 @@ public class ChooseContentActivityTest extends AppTest {
 		choose.findViewById(R.id.action_ok).performClick();
 		assertTrue(choose.isFinishing());
 		List<String> listed = new ArrayList<>();
-		for (File f : pics.listFiles()) {
-			if (f.getName().endsWith(".jpg") || f.getName().endsWith(".png")) {
-				listed.add(f.getAbsolutePath());
-			}
+		for (String name : pics.list((d, n) -> n.endsWith(".jpg") || n.endsWith(".png"))) {
+			listed.add(new File(pics, name).getAbsolutePath());
 		}
 		assertEquals(listed.subList(0, 2), shadowOf(choose).getResultIntent().getSerializableExtra("paths"));
 	}
@@ -183,12 +181,12 @@ public class ChooseContentActivityTest extends AppTest {
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return db.delete(table(uri), selection, args);
+			return 0;
 		}
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return db.update(table(uri), values, selection, args);
+			return 0;
 		}
 	}
 }

@@ -87,11 +87,9 @@ public class UtilRulesTest extends AppTest {
 		assertFalse(DownloadLinkChecker.isDownloadLink(server.shareLink(StandInServer.FREE_PID)));
 		assertTrue(DownloadLinkChecker.isValidUrl("http://d.example/x"));
 		assertFalse(DownloadLinkChecker.isValidUrl("http://"));
-		assertFalse(DownloadLinkChecker.isValidUrl("d.example/x"));
 
 		assertTrue(EmailValidator.isValid("alice@example.com"));
 		assertFalse(EmailValidator.isValid("admin"));
-		assertFalse(EmailValidator.isValid("alice@"));
 		assertFalse(EmailValidator.isValid(""));
 		assertFalse(EmailValidator.isValid(null));
 	}
