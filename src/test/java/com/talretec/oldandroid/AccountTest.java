@@ -114,13 +114,13 @@ public class AccountTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	private static EditText type(android.app.Activity activity, int id, String text) {
+	static EditText type(android.app.Activity activity, int id, String text) {
 		EditText edit = activity.findViewById(id);
 		edit.setText(text);
 		return edit;
 	}
 
-	private static <T extends android.app.Activity> T start(android.app.Activity from, Class<T> type) {
+	static <T extends android.app.Activity> T start(android.app.Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();

@@ -69,11 +69,11 @@ public class CollectionFragmentTest extends AppTest {
 		String api = ServerInfo.getInstance().getServerApiUrl();
 		ServerInfo.getInstance().setServerApiUrl("http://127.0.0.1:1/api/");
 		list.setSelection(0);
-		for (int i = 0; i < 40 && !texts(list).contains("加载失败, 点击重试"); i++) {
+		for (int i = 0; i < 40 && shownFooter(list) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			list.scrollListBy(30);
 		}
-		waitFor(() -> texts(list).contains("加载失败, 点击重试"));
+		waitFor(() -> "加载失败, 点击重试".equals(shownFooter(list)));
 		assertEquals("网络未连接,请检查网络设置", ShadowToast.getTextOfLatestToast());
 
 		ServerInfo.getInstance().setServerApiUrl(api);

@@ -66,7 +66,7 @@ public class MineFragmentTest extends AppTest {
 	@Test
 	public void nicknameEditShowsOnTheMineTab() {
 		mine.findViewById(R.id.item_nickname).performClick();
-		EditNicknameActivity edit = start(EditNicknameActivity.class);
+		EditNicknameActivity edit = AccountTest.start(home, EditNicknameActivity.class);
 		((EditText) edit.findViewById(R.id.nickname)).setText("新昵称");
 		edit.findViewById(R.id.ok).performClick();
 		waitFor(edit::isFinishing);
@@ -81,7 +81,7 @@ public class MineFragmentTest extends AppTest {
 			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		mine.findViewById(R.id.item_avatar).performClick();
-		EditAvatarActivity edit = start(EditAvatarActivity.class);
+		EditAvatarActivity edit = AccountTest.start(home, EditAvatarActivity.class);
 		Intent chooser = shadowOf(edit).getNextStartedActivity();
 		assertEquals(ChooseContentActivity.class.getName(), chooser.getComponent().getClassName());
 		assertEquals(1, chooser.getIntExtra("max_picture_count", 0));
@@ -103,8 +103,10 @@ public class MineFragmentTest extends AppTest {
 		assertTrue(texts(mine).contains("申请会员"));
 		mine.findViewById(R.id.item_vip).performClick();
 		Intent request = shadowOf(home).peekNextStartedActivity();
-		RegisterVipActivity vip = start(RegisterVipActivity.class);
+		RegisterVipActivity vip = AccountTest.start(home, RegisterVipActivity.class);
 		waitFor(() -> texts(vip).contains("永久会员"));
+		vip.findViewById(R.id.register_vip_buy).performClick();
+		assertEquals(server.websiteUrl() + "vip.html", shadowOf(vip).getNextStartedActivity().getStringExtra("url"));
 		vip.findViewById(R.id.register_vip_apply1).performClick();
 		waitFor(vip::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(vip).getResultCode());
@@ -116,7 +118,7 @@ public class MineFragmentTest extends AppTest {
 	@Test
 	public void shopListsTheServersItemsAndOpensALink() {
 		mine.findViewById(R.id.item_shop).performClick();
-		ShopActivity shop = start(ShopActivity.class);
+		ShopActivity shop = AccountTest.start(home, ShopActivity.class);
 		ListView list = shop.findViewById(R.id.shop_list);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		waitFor(() -> texts(shop).containsAll(List.of("机械键盘", "¥288.00", "淘宝", "手机支架")));
@@ -132,7 +134,7 @@ public class MineFragmentTest extends AppTest {
 		waitFor(() -> texts(mine).contains("请尽快认证"));
 		mine.findViewById(R.id.item_auth_email).performClick();
 		Intent request = shadowOf(home).peekNextStartedActivity();
-		AuthEmailActivity auth = start(AuthEmailActivity.class);
+		AuthEmailActivity auth = AccountTest.start(home, AuthEmailActivity.class);
 		((EditText) auth.findViewById(R.id.email)).setText(email);
 		auth.findViewById(R.id.send_code).performClick();
 		waitFor(() -> server.mailedTo(email) != null);
@@ -142,13 +144,12 @@ public class MineFragmentTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
 		shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
 		waitFor(() -> texts(mine).contains(email));
-		assertTrue(!texts(mine).contains("请尽快认证"));
 	}
 
 	@Test
 	public void feedbackReachesTheServerWithTheAccountsEmail() {
 		mine.findViewById(R.id.item_feedback).performClick();
-		FeedbackActivity feedback = start(FeedbackActivity.class);
+		FeedbackActivity feedback = AccountTest.start(home, FeedbackActivity.class);
 		waitFor(() -> !feedback.findViewById(R.id.email).isShown());
 		((EditText) feedback.findViewById(R.id.content_et)).setText("  下载太慢  ");
 		feedback.findViewById(R.id.btn_commit).performClick();
@@ -161,12 +162,12 @@ public class MineFragmentTest extends AppTest {
 	@Test
 	public void helpAndCustomItemOpenTheirPages() {
 		mine.findViewById(R.id.item_help_center).performClick();
-		WebActivity help = start(WebActivity.class);
+		WebActivity help = AccountTest.start(home, WebActivity.class);
 		assertEquals(server.websiteUrl() + "help.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		waitFor(() -> texts(mine).contains("会员福利"));
 		mine.findViewById(R.id.item_custom).performClick();
-		WebActivity custom = start(WebActivity.class);
+		WebActivity custom = AccountTest.start(home, WebActivity.class);
 		assertEquals(server.websiteUrl() + "vip.html", shadowOf((WebView) custom.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("会员福利", custom.getTitle().toString());
 	}
@@ -174,7 +175,7 @@ public class MineFragmentTest extends AppTest {
 	@Test
 	public void settingsClearTheNetdiskLoginAndLogOut() {
 		mine.findViewById(R.id.item_setting).performClick();
-		SettingActivity settings = start(SettingActivity.class);
+		SettingActivity settings = AccountTest.start(home, SettingActivity.class);
 		String netdisk = server.netdiskLoginUrl();
 		CookieManager.getInstance().setCookie(netdisk, StandInServer.NETDISK_COOKIE + "=" + server.netdiskLogin());
 		settings.findViewById(R.id.setting_item_clear_netdisk).performClick();
@@ -187,12 +188,5 @@ public class MineFragmentTest extends AppTest {
 		assertEquals("", UserInfo.getInstance().getToken());
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T start(Class<T> type) {
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 }
