@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +65,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void findUsernameMailsItToTheAddress() throws Exception {
+	public void findUsernameMailsItToTheAddress() {
 		String name = registerAndLogin();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_find_username).performClick();
@@ -78,7 +79,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void passwordIsResetWithTheMailedCode() throws Exception {
+	public void passwordIsResetWithTheMailedCode() {
 		String name = registerAndLogin();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_username, name);
@@ -100,7 +101,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void staleTokenLogsOutPausesActiveDownloadsAndOpensLogin() throws Exception {
+	public void staleTokenLogsOutPausesActiveDownloadsAndOpensLogin() {
 		registerAndLogin();
 		DownloadTask task = new DownloadTask(null, "link", "", "v.mp4", "", "", 5L << 20, 1);
 		long id = UploadDbManager.getInstance(RuntimeEnvironment.getApplication()).insertDownloadTask(task);
@@ -127,32 +128,32 @@ public class AccountTest extends AppTest {
 	}
 
 	/** Calls the stand-in API with the stored login; returns its "data" (or throws on status 0). */
-	static Object api(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-		c.setRequestProperty("Cookie", "token=" + UserInfo.getInstance().getToken());
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
+	static Object api(String path, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+			c.setRequestProperty("Cookie", "token=" + UserInfo.getInstance().getToken());
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			if (reply.getInt("status") != 1) {
+				throw new IllegalStateException(reply.toString());
+			}
+			return reply.get("data");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		if (reply.getInt("status") != 1) {
-			throw new IllegalStateException(reply.toString());
-		}
-		return reply.get("data");
 	}
 
 	/** A new account of its own (so no other test's state shows), logged in. */
-	static String registerAndLogin() throws Exception {
+	static String registerAndLogin() {
 		String name = "u" + System.nanoTime();
 		api("user/register", "username=" + name + "&password=" + PASSWORD + "&email=" + name + "@example.com");
-		loginAs(name, PASSWORD);
-		return name;
-	}
-
-	static void loginAs(String name, String password) {
-		java.util.Map<String, Object> login = server.login(name, password);
+		Map<String, Object> login = server.login(name, PASSWORD);
 		UserInfo.getInstance().setToken(String.valueOf(login.get("token")));
 		UserInfo.getInstance().setUid(String.valueOf(login.get("uid")));
 		UserInfo.getInstance().setEmail(String.valueOf(login.get("email")));
+		return name;
 	}
 }

@@ -12,7 +12,6 @@ import com.talretec.oldandroid.bean.CollectionItemBean;
 import com.talretec.oldandroid.fragment.CollectionFragment;
 import com.talretec.oldandroid.prefs.ServerInfo;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CollectionFragmentTest extends AppTest {
 	@Test
-	public void collectedProductIsListedOpensItsDetailAndIsRemovedByItsButton() throws Exception {
+	public void collectedProductIsListedOpensItsDetailAndIsRemovedByItsButton() {
 		AccountTest.registerAndLogin();
 		Intent detail = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("pid", 3);
 		ProductDetailActivity product = Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().get();
@@ -50,11 +49,11 @@ public class CollectionFragmentTest extends AppTest {
 		assertEquals("取消收藏", menu.getAdapter().getItem(0).toString());
 		menu.performItemClick(null, 0, 0);
 		assertEquals(3, list.getAdapter().getCount());
-		waitFor(() -> listed().length() == 0);
+		waitFor(() -> AccountTest.api("collection/list", "").toString().contains("\"list\":[]"));
 	}
 
 	@Test
-	public void pagesByCtimeAndRetriesAFailedPage() throws Exception {
+	public void pagesByCtimeAndRetriesAFailedPage() {
 		AccountTest.registerAndLogin();
 		for (int pid = 1; pid <= 6; pid++) {
 			AccountTest.api("collection/add", "pid=" + pid);
@@ -109,13 +108,5 @@ public class CollectionFragmentTest extends AppTest {
 		}
 		android.view.ViewGroup group = (android.view.ViewGroup) view;
 		return text(group.getChildAt(group.getChildCount() - 1));
-	}
-
-	private static org.json.JSONArray listed() {
-		try {
-			return ((JSONObject) AccountTest.api("collection/list", "")).getJSONArray("list");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.talretec.oldandroid;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -34,13 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +55,7 @@ public class MineFragmentTest extends AppTest {
 	private String user;
 
 	@Before
-	public void openMineTab() throws Exception {
+	public void openMineTab() {
 		user = AccountTest.registerAndLogin();
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.mine).performClick();
@@ -77,9 +78,7 @@ public class MineFragmentTest extends AppTest {
 	@Test
 	public void avatarIsUploadedEncryptedAndShown() throws Exception {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		ImageIO.write(new BufferedImage(30, 21, BufferedImage.TYPE_INT_RGB), "png", picture);
 		mine.findViewById(R.id.item_avatar).performClick();
 		EditAvatarActivity edit = AccountTest.start(home, EditAvatarActivity.class);
 		Intent chooser = shadowOf(edit).getNextStartedActivity();

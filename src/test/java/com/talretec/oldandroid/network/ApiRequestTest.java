@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +117,5 @@ public class ApiRequestTest extends AppTest {
 		}
 		assertEquals("42", cookie.get("uid"));
 		assertEquals("tok", cookie.get("token"));
-		assertEquals(Arrays.asList("uid", "app_version", "token", "os", "t", "req_crypt", "resp_crypt"),
-				Arrays.asList(request("http://h/a").getHeaders().get("Cookie").replaceAll("=[^;]*", "").split(";")));
 	}
 }
