@@ -1,6 +1,7 @@
 package com.talretec.oldandroid;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.ContentResolver;
@@ -8,31 +9,52 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.talretec.oldandroid.activity.EditVideoDetailActivity;
+import com.talretec.oldandroid.activity.EditTagActivity;
 import com.talretec.oldandroid.activity.HomeActivity;
+import com.talretec.oldandroid.activity.VideoActivity;
 import com.talretec.oldandroid.activity.VideoFinderActivity;
 import com.talretec.oldandroid.api.Limits;
 import com.talretec.oldandroid.cache2.DownloadStorage;
+import com.talretec.oldandroid.db.UploadCapture;
 import com.talretec.oldandroid.db.UploadTask;
 import com.talretec.oldandroid.fragment.VideoBucketFragment;
 import com.talretec.oldandroid.photo.TeaCrypto;
 import com.talretec.oldandroid.photo.UploadDbManager;
+import com.talretec.oldandroid.prefs.UserInfo;
+import com.talretec.oldandroid.ui.LoadingDialog;
 import com.talretec.oldandroid.util.ByteStringCodec;
 import com.talretec.oldandroid.util.FileHasher;
 import com.talretec.oldandroid.util.FileUtils;
 import com.talretec.standin.StandInServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
@@ -40,11 +62,12 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PublishFragmentTest extends AppTest {
+public class PublishTabTest extends AppTest {
 	private HomeActivity home;
 
 	@Test
@@ -119,6 +142,100 @@ public class PublishFragmentTest extends AppTest {
 		assertEquals(video.getAbsolutePath(), shadowOf(finder).getResultIntent().getStringExtra("video_path"));
 	}
 
+	@Test
+	public void editedTaskIsPublishedIntoItsCategoryAndRemoved() throws Exception {
+		Intent edit = pickThroughFileBrowser(writeFile("show.mp4", randomBytes(50_000)));
+		long taskId = edit.getLongExtra("task_id", 0);
+		UploadTask task = db().getUploadTask(taskId);
+		EditVideoDetailActivity detail = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup().get();
+		String link = server.websiteUrl() + "netdisk/s/" + System.nanoTime();
+		((EditText) detail.findViewById(R.id.edit_video_detail_link)).setText(link);
+		((Spinner) detail.findViewById(R.id.edit_video_detail_category)).setSelection(2);
+
+		detail.findViewById(R.id.edit_video_detail_add_tag).performClick();
+		Intent pickTag = shadowOf(detail).getNextStartedActivity();
+		EditTagActivity tagScreen = Robolectric.buildActivity(EditTagActivity.class, pickTag).setup().get();
+		((EditText) tagScreen.findViewById(R.id.auto_edit_tag)).setText("自制");
+		shadowOf(tagScreen).clickMenuItem(R.id.done);
+		shadowOf(detail).receiveResult(pickTag, shadowOf(tagScreen).getResultCode(), shadowOf(tagScreen).getResultIntent());
+		TextView hotTag = (TextView) ((ViewGroup) detail.findViewById(R.id.edit_video_detail_hot_tags)).getChildAt(0);
+		hotTag.performClick();
+		assertEquals("自制 " + hotTag.getText(), ((TextView) detail.findViewById(R.id.edit_video_detail_tags)).getText().toString());
+
+		detail.findViewById(R.id.edit_video_detail_add_capture).performClick();
+		Intent play = shadowOf(detail).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(task.getFilepath(), play.getStringExtra("video_path"));
+		assertEquals(10, play.getIntExtra("max_capture_number", 0));
+		// the result as VideoActivity.onBackPressed builds it
+		Intent captured = new Intent();
+		captured.putExtra("capture_paths", new ArrayList<>(Arrays.asList(writeJpeg(), writeJpeg())));
+		captured.putExtra("duration", 95);
+		captured.putExtra("video_width", 320);
+		captured.putExtra("video_height", 180);
+		shadowOf(detail).receiveResult(play, Activity.RESULT_OK, captured);
+		List<UploadCapture> captures = db().getUploadCaptures(taskId);
+		assertEquals(2, captures.size());
+		assertEquals(Arrays.asList(captures.get(0)), db().getCoverCaptures());
+		assertEquals(2, db().getUploadTags(taskId).size());
+
+		detail.findViewById(R.id.edit_video_detail_publish).performClick();
+		waitFor(detail::isFinishing);
+		assertEquals(detail.getString(R.string.edit_video_detail_published), ShadowToast.getTextOfLatestToast());
+		assertNull(db().getUploadTask(taskId));
+		assertTrue(db().getUploadCaptures(taskId).isEmpty() && db().getUploadTags(taskId).isEmpty());
+		assertFalse(new File(task.getWork_dir()).exists());
+		waitFor(() -> !texts(home).contains("show.mp4"));
+
+		JSONObject feed = api("feed/category?cid=12&timeline=0").getJSONArray("list").getJSONObject(0);
+		JSONObject product = api("product/detail?pid=" + feed.getInt("id"));
+		assertEquals(link, product.getString("baidu_link"));
+		assertEquals(task.getEncrypt_key(), product.getString("secret_key"));
+		assertEquals(task.getFile_hash(), product.getString("hash"));
+		assertEquals(95, product.getInt("duration"));
+		assertEquals("[\"自制\",\"" + hotTag.getText() + "\"]", names(product.getJSONArray("tags")));
+		JSONArray shots = product.getJSONArray("captures");
+		assertEquals(2, shots.length());
+		assertEquals(feed.getString("cover"), shots.getJSONObject(0).getString("url"));
+		assertTrue(read(feed.getString("cover")).length > 0);
+	}
+
+	@Test
+	public void wrongInputsShowTheirMessageAndSendNothing() {
+		Intent edit = pickThroughFileBrowser(writeFile("bad.mp4", randomBytes(9_000)));
+		EditVideoDetailActivity detail = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup().get();
+		EditText link = detail.findViewById(R.id.edit_video_detail_link);
+		EditText price = detail.findViewById(R.id.edit_video_detail_price);
+		Spinner category = detail.findViewById(R.id.edit_video_detail_category);
+		View publish = detail.findViewById(R.id.edit_video_detail_publish);
+
+		link.setText("  ");
+		category.setSelection(1);
+		publish.performClick();
+		assertEquals("请填写分享链接", ShadowToast.getTextOfLatestToast());
+		link.setText(server.shareLink(StandInServer.FREE_PID));
+		category.setSelection(0);
+		publish.performClick();
+		assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
+		category.setSelection(1);
+		for (String wrong : new String[] {"51", "-1", "abc"}) {
+			ShadowToast.reset();
+			price.setText(wrong);
+			publish.performClick();
+			assertEquals("价格需在0到50之间", ShadowToast.getTextOfLatestToast());
+		}
+		price.setText("50");
+		publish.performClick();
+		assertEquals("至少需要1张截图", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(detail.isFinishing());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof LoadingDialog);
+		}
+		assertEquals(1, db().getAllUploadTasks().size());
+	}
+
 	private Intent pickThroughFileBrowser(File file) {
 		openPublishTab();
 		ListView list = home.findViewById(R.id.listview);
@@ -151,6 +268,35 @@ public class PublishFragmentTest extends AppTest {
 		waitFor(() -> texts(home).contains(home.getString(R.string.tip_publish_notice))
 				&& ((ListView) home.findViewById(R.id.listview)).getChildCount() > 0
 				&& ((ListView) home.findViewById(R.id.listview)).getChildAt(0).isShown());
+	}
+
+	private static String writeJpeg() throws IOException {
+		File file = new File(DownloadStorage.getInstance().getTempDir(), FileUtils.generateFileName() + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		return file.getAbsolutePath();
+	}
+
+	private static JSONObject api(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+		c.setRequestProperty("Cookie", "token=" + UserInfo.getInstance().getToken());
+		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return reply.getJSONObject("data");
+	}
+
+	private static byte[] read(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String names(JSONArray tags) throws Exception {
+		JSONArray names = new JSONArray();
+		for (int i = 0; i < tags.length(); i++) {
+			names.put(tags.getJSONObject(i).getString("name"));
+		}
+		return names.toString();
 	}
 
 	private static UploadDbManager db() {
