@@ -1,6 +1,7 @@
 package com.talretec.oldandroid;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.talretec.oldandroid.activity.VideoFinderActivity;
 import com.talretec.oldandroid.api.Limits;
 import com.talretec.oldandroid.cache2.DownloadStorage;
 import com.talretec.oldandroid.db.UploadCapture;
+import com.talretec.oldandroid.db.UploadTag;
 import com.talretec.oldandroid.db.UploadTask;
 import com.talretec.oldandroid.fragment.VideoBucketFragment;
 import com.talretec.oldandroid.photo.TeaCrypto;
@@ -36,6 +38,7 @@ import com.talretec.oldandroid.ui.LoadingDialog;
 import com.talretec.oldandroid.util.ByteStringCodec;
 import com.talretec.oldandroid.util.FileHasher;
 import com.talretec.oldandroid.util.FileUtils;
+import com.talretec.oldandroid.util.KeyProvider;
 import com.talretec.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -57,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -234,6 +238,49 @@ public class PublishTabTest extends AppTest {
 			assertFalse(dialog instanceof LoadingDialog);
 		}
 		assertEquals(1, db().getAllUploadTasks().size());
+	}
+
+	@Test
+	public void deletedTaskLeavesWithItsCapturesTagsAndWorkDir() throws Exception {
+		long[] ids = new long[2];
+		File[] dirs = new File[2];
+		for (int i = 0; i < 2; i++) {
+			dirs[i] = new File(DownloadStorage.getInstance().getPublishDir(), "work" + i);
+			dirs[i].mkdirs();
+			File video = writeFile("task" + i + ".mp4", randomBytes(100));
+			UploadTask task = new UploadTask();
+			task.setFilepath(video.getAbsolutePath());
+			task.setWork_dir(dirs[i].getAbsolutePath());
+			task.setEncrypt_path(new File(dirs[i], "task" + i + ".mp4.zip").getAbsolutePath());
+			task.setEncrypt_key(ByteStringCodec.encode(KeyProvider.getKey()));
+			task.setFile_hash(FileHasher.hash(video));
+			task.setUrl("");
+			task.setCreateDate(new Date());
+			ids[i] = db().insertUploadTask(task);
+			db().insertUploadCaptures(Arrays.asList(new UploadCapture(null, ids[i], writeJpeg(), 32, 18, true),
+					new UploadCapture(null, ids[i], writeJpeg(), 32, 18, false)));
+			db().insertUploadTags(Arrays.asList(new UploadTag(null, ids[i], "a"), new UploadTag(null, ids[i], "b")));
+		}
+		assertEquals(2, db().getCoverCaptures().size());
+
+		openPublishTab();
+		ListView list = home.findViewById(R.id.listview);
+		waitFor(() -> list.getChildCount() == 3);
+		list.showContextMenuForChild(list.getChildAt(1));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("删除", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals(Arrays.asList("task1.mp4"), texts(list.getChildAt(1)).subList(0, 1));
+
+		assertNull(db().getUploadTask(ids[0]));
+		assertFalse(dirs[0].exists());
+		assertTrue(db().getUploadCaptures(ids[0]).isEmpty() && db().getUploadTags(ids[0]).isEmpty());
+		assertEquals(2, db().getUploadCaptures(ids[1]).size());
+		assertEquals(2, db().getUploadTags(ids[1]).size());
+		assertEquals(ids[1], db().getCoverCaptures().get(0).getTaskId().longValue());
+		assertEquals(1, db().getCoverCaptures().size());
+		assertTrue(dirs[1].exists());
 	}
 
 	private Intent pickThroughFileBrowser(File file) {
