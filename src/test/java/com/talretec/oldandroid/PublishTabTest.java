@@ -13,9 +13,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -119,6 +121,28 @@ public class PublishTabTest extends AppTest {
 	}
 
 	@Test
+	public void fileBrowserWalksFoldersAndNeedsAChoice() {
+		File file = writeFile("DCIM/walk.mp4", randomBytes(10));
+		writeFile("top.mp4", randomBytes(10));
+		VideoFinderActivity finder = Robolectric.buildActivity(VideoFinderActivity.class).setup().get();
+		ListView dirs = finder.findViewById(R.id.list_sub_dirs);
+		GridView grid = finder.findViewById(R.id.gv_pics);
+		View ok = finder.findViewById(R.id.action_ok);
+		dirs.performItemClick(null, 0, 0);
+		assertEquals("已经在最上层目录", ShadowToast.getTextOfLatestToast());
+		grid.performItemClick(null, 0, 0);
+		dirs.performItemClick(null, positionOf(dirs, "DCIM"), 0);
+		assertEquals(file.getParent(), ((TextView) finder.findViewById(R.id.current_path)).getText().toString());
+		assertEquals("walk.mp4", grid.getItemAtPosition(0));
+		ok.performClick();
+		assertEquals("您未选择任何视频", ShadowToast.getTextOfLatestToast());
+		assertFalse(finder.isFinishing());
+		grid.performItemClick(null, 0, 0);
+		ok.performClick();
+		assertEquals(file.getAbsolutePath(), shadowOf(finder).getResultIntent().getStringExtra("video_path"));
+	}
+
+	@Test
 	public void videoLibraryReturnsThePickedVideo() {
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Video.Media.DISPLAY_NAME, "lib.mp4");
@@ -182,6 +206,8 @@ public class PublishTabTest extends AppTest {
 		assertEquals(2, captures.size());
 		assertEquals(Arrays.asList(captures.get(0)), db().getCoverCaptures());
 		assertEquals(2, db().getUploadTags(taskId).size());
+		ImageView cover = ((ListView) home.findViewById(R.id.listview)).getChildAt(1).findViewById(R.id.image);
+		waitFor(() -> cover.getDrawable() != null);
 
 		detail.findViewById(R.id.edit_video_detail_publish).performClick();
 		waitFor(detail::isFinishing);
@@ -197,6 +223,7 @@ public class PublishTabTest extends AppTest {
 		assertEquals(task.getEncrypt_key(), product.getString("secret_key"));
 		assertEquals(task.getFile_hash(), product.getString("hash"));
 		assertEquals(95, product.getInt("duration"));
+		assertEquals(20, product.getInt("price"));
 		assertEquals("[\"自制\",\"" + hotTag.getText() + "\"]", names(product.getJSONArray("tags")));
 		JSONArray shots = product.getJSONArray("captures");
 		assertEquals(2, shots.length());
@@ -241,7 +268,7 @@ public class PublishTabTest extends AppTest {
 	}
 
 	@Test
-	public void deletedTaskLeavesWithItsCapturesTagsAndWorkDir() throws Exception {
+	public void storedTasksAreListedDeletedAndReopened() throws Exception {
 		long[] ids = new long[2];
 		File[] dirs = new File[2];
 		for (int i = 0; i < 2; i++) {
@@ -281,6 +308,15 @@ public class PublishTabTest extends AppTest {
 		assertEquals(ids[1], db().getCoverCaptures().get(0).getTaskId().longValue());
 		assertEquals(1, db().getCoverCaptures().size());
 		assertTrue(dirs[1].exists());
+
+		shadowOf(home).clickMenuItem(R.id.action_refresh);
+		waitFor(() -> list.getChildCount() == 2 && texts(list).contains("task1.mp4"));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		assertEquals(ids[1], edit.getLongExtra("task_id", 0));
+		EditVideoDetailActivity detail = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup().get();
+		assertEquals("a b", ((TextView) detail.findViewById(R.id.edit_video_detail_tags)).getText().toString());
+		assertEquals(2, ((ViewGroup) detail.findViewById(R.id.edit_video_detail_captures)).getChildCount());
 	}
 
 	private Intent pickThroughFileBrowser(File file) {
@@ -292,13 +328,7 @@ public class PublishTabTest extends AppTest {
 
 		VideoFinderActivity finder = Robolectric.buildActivity(VideoFinderActivity.class, pick).setup().get();
 		GridView grid = finder.findViewById(R.id.gv_pics);
-		int position = -1;
-		for (int i = 0; i < grid.getCount(); i++) {
-			if (file.getName().equals(grid.getItemAtPosition(i))) {
-				position = i;
-			}
-		}
-		grid.performItemClick(null, position, position);
+		grid.performItemClick(null, positionOf(grid, file.getName()), 0);
 		finder.findViewById(R.id.action_ok).performClick();
 		assertTrue(finder.isFinishing());
 		shadowOf(home).receiveResult(pick, shadowOf(finder).getResultCode(), shadowOf(finder).getResultIntent());
@@ -306,6 +336,15 @@ public class PublishTabTest extends AppTest {
 		waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
 				|| ShadowToast.getTextOfLatestToast() != null);
 		return started[0];
+	}
+
+	private static int positionOf(AdapterView<?> view, String item) {
+		for (int i = 0; i < view.getCount(); i++) {
+			if (item.equals(view.getItemAtPosition(i))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private void openPublishTab() {
@@ -352,6 +391,7 @@ public class PublishTabTest extends AppTest {
 
 	private static File writeFile(String name, byte[] data) {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
 		FileUtils.writeBytes(data, file);
 		return file;
 	}
