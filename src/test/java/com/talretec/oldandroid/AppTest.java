@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,10 @@ public abstract class AppTest {
 		info.setEmail(String.valueOf(login.get("email")));
 	}
 
-	/** Runs the main looper until the condition holds (background requests answer meanwhile). */
+	/**
+	 * Runs the main looper until the condition holds (background requests answer meanwhile); each
+	 * pass moves the looper's clock on by a frame, so posted layouts and delayed deliveries run.
+	 */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
@@ -77,6 +81,7 @@ public abstract class AppTest {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

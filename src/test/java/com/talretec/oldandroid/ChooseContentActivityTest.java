@@ -58,7 +58,7 @@ public class ChooseContentActivityTest extends AppTest {
 		assertTrue(choose.findViewById(R.id.tab2).isSelected());
 		assertFalse(choose.findViewById(R.id.tab1).isSelected());
 		ListView albums = (ListView) choose.findViewById(R.id.listview);
-		waitFor(() -> albums.getAdapter().getCount() == 2);
+		waitFor(() -> texts(albums).size() == 3);
 		assertEquals(Arrays.asList("所有图片", "Camera", "4张"), texts(albums));
 		albums.performItemClick(null, 1, 1);
 		Intent started = shadowOf(choose).getNextStartedActivityForResult().intent;

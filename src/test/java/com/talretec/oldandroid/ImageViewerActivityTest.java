@@ -56,11 +56,7 @@ public class ImageViewerActivityTest extends AppTest {
 		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
 				new Intent().putExtra("image_paths", urls)).setup().get();
 		HttpImageView image = (HttpImageView) viewer.findViewById(R.id.imageview);
-		// Volley's ImageLoader hands a response to its views 100 ms later on the main looper
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return image.getDrawable() instanceof BitmapDrawable;
-		});
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 		BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
 		assertEquals(320, drawable.getBitmap().getWidth());
 		assertEquals(180, drawable.getBitmap().getHeight());
