@@ -51,9 +51,6 @@ static jbyteArray run(JNIEnv *env, jbyteArray in, jbyteArray key, jint n, int de
 	jbyteArray out;
 	jbyte *data;
 
-	if (in == NULL || key == NULL) {
-		return NULL;
-	}
 	/* keys shorter than 16 bytes are zero-filled; longer ones use their first 16 bytes */
 	memset(kb, 0, sizeof(kb));
 	klen = (*env)->GetArrayLength(env, key);

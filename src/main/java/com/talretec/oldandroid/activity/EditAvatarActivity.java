@@ -61,6 +61,7 @@ public class EditAvatarActivity extends EventActivity {
                 EditAvatarBean.class, new ApiListener<EditAvatarBean>(this) {
             @Override
             public void onStart() {
+                super.onStart();
                 showProgress(false);
             }
 

@@ -128,7 +128,7 @@ public class EditVideoDetailActivity extends EventActivity {
         if (TextUtils.isEmpty(link)) {
             ToastUtils.show(R.string.edit_video_detail_error_link);
         } else if (!(category instanceof PublishInfoBean.Category)) {
-            ToastUtils.show(R.string.edit_video_detail_error_category);
+            ToastUtils.show(R.string.edit_video_detail_choose_category);
         } else if (price < publishInfo.price.min || price > publishInfo.price.max) {
             ToastUtils.show(getString(R.string.edit_video_detail_error_price, publishInfo.price.min, publishInfo.price.max));
         } else if (captures.size() < publishInfo.capture.min) {
@@ -189,6 +189,7 @@ public class EditVideoDetailActivity extends EventActivity {
                 new ApiListener<MsgBean>(this) {
             @Override
             public void onStart() {
+                super.onStart();
                 loadingDialog.dismiss();
             }
 

@@ -33,7 +33,12 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 	protected void setToolbar(Toolbar toolbar) {
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.mipmap.holo_dark_ic_action_back);
-		toolbar.setNavigationOnClickListener(v -> onBackPressed());
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
 	}
 
 	@Override

@@ -99,7 +99,8 @@ public class LoginActivity extends EventActivity {
                 userInfo.setEmail(response.email);
                 userInfo.setNickname(response.nickname);
                 userInfo.setAvatar(response.avatar);
-                startActivity(new Intent(LoginActivity.this, HomeActivity.class));
+                // A HomeActivity left under a logout's login screen is replaced, not stacked.
+                startActivity(new Intent(LoginActivity.this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
             }
         });

@@ -49,6 +49,7 @@ public class ProductDetailActivity extends EventActivity {
                 new ApiListener<ProductDetailBean>(this) {
             @Override
             public void onStart() {
+                super.onStart();
                 progressView.setVisibility(View.GONE);
             }
 

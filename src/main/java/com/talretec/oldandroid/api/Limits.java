@@ -5,5 +5,5 @@ package com.talretec.oldandroid.api;
  * so they must stay equal or published files can't be read.
  */
 public class Limits {
-    public static final int maxItems = 32, maxRetries = 32, BUFFER_SIZE = 32;
+    public static final int maxItems = 32, maxRetries = maxItems, BUFFER_SIZE = maxItems;
 }

@@ -21,10 +21,6 @@ public class DownloadTask implements java.io.Serializable {
     public DownloadTask() {
     }
 
-    public DownloadTask(Long id) {
-        this.id = id;
-    }
-
     public DownloadTask(Long id, String share_link, String download_url, String filename, String secret_key, String cover_url, Long total_size, Integer state) {
         this.id = id;
         this.share_link = share_link;

@@ -30,10 +30,6 @@ public class DownloadTaskDao extends AbstractDao<DownloadTask, Long> {
     }
 
 
-    public DownloadTaskDao(DaoConfig config) {
-        super(config);
-    }
-    
     public DownloadTaskDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -12,13 +12,6 @@ public class UploadCapture {
     private Integer height;
     private Boolean isCover;
 
-    public UploadCapture() {
-    }
-
-    public UploadCapture(Long id) {
-        this.id = id;
-    }
-
     public UploadCapture(Long id, Long taskId, String filepath, Integer width, Integer height, Boolean isCover) {
         this.id = id;
         this.taskId = taskId;

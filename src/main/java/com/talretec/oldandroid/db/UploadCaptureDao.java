@@ -28,10 +28,6 @@ public class UploadCaptureDao extends AbstractDao<UploadCapture, Long> {
     }
 
 
-    public UploadCaptureDao(DaoConfig config) {
-        super(config);
-    }
-    
     public UploadCaptureDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

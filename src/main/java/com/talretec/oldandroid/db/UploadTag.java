@@ -9,13 +9,6 @@ public class UploadTag {
     private Long taskId;
     private String name;
 
-    public UploadTag() {
-    }
-
-    public UploadTag(Long id) {
-        this.id = id;
-    }
-
     public UploadTag(Long id, Long taskId, String name) {
         this.id = id;
         this.taskId = taskId;

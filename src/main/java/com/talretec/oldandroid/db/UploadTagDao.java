@@ -25,10 +25,6 @@ public class UploadTagDao extends AbstractDao<UploadTag, Long> {
     }
 
 
-    public UploadTagDao(DaoConfig config) {
-        super(config);
-    }
-    
     public UploadTagDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

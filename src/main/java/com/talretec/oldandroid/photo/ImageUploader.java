@@ -12,12 +12,11 @@ import com.talretec.oldandroid.network.ApiListener;
 import com.talretec.oldandroid.network.ApiRequest;
 import com.talretec.oldandroid.network.RequestManager;
 import com.talretec.oldandroid.prefs.ServerInfo;
+import com.talretec.oldandroid.util.FileUtils;
 import com.talretec.oldandroid.util.ToastUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,15 +87,10 @@ public class ImageUploader {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("PUT");
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(encryptFile.length());
-                InputStream in = new FileInputStream(encryptFile);
+                byte[] data = FileUtils.readBytes(encryptFile);
+                connection.setFixedLengthStreamingMode(data.length);
                 OutputStream out = connection.getOutputStream();
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
-                in.close();
+                out.write(data);
                 out.close();
                 int code = connection.getResponseCode();
                 return code >= 200 && code < 300;

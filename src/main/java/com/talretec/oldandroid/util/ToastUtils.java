@@ -23,16 +23,8 @@ public class ToastUtils {
         showText(text, Toast.LENGTH_LONG);
     }
 
-    public static void showLong(int resId) {
-        showLong(AppContext.context.getString(resId));
-    }
-
     public static void showError(String text) {
         show(text);
-    }
-
-    public static void showError(int resId) {
-        show(resId);
     }
 
     public static void showToast(String text) {

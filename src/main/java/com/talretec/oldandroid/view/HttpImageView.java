@@ -8,16 +8,8 @@ import com.android.volley.toolbox.NetworkImageView;
 
 public class HttpImageView extends NetworkImageView {
 
-    public HttpImageView(Context context) {
-        super(context);
-    }
-
     public HttpImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HttpImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void load(String url, ImageLoader loader) {

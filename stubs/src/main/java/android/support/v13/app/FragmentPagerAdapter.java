@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction curTransaction;
-    private Fragment currentPrimaryItem;
 
     public FragmentPagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
@@ -21,28 +20,17 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     public abstract Fragment getItem(int position);
 
     @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
-    }
-
-    @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (curTransaction == null) {
             curTransaction = fragmentManager.beginTransaction();
         }
-        String name = "android:switcher:" + container.getId() + ":" + getItemId(position);
+        String name = "android:switcher:" + container.getId() + ":" + position;
         Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
             curTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
             curTransaction.add(container.getId(), fragment, name);
-        }
-        if (fragment != currentPrimaryItem) {
-            fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
         }
         return fragment;
     }
@@ -56,22 +44,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != currentPrimaryItem) {
-            if (currentPrimaryItem != null) {
-                currentPrimaryItem.setMenuVisibility(false);
-                currentPrimaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            currentPrimaryItem = fragment;
-        }
-    }
-
-    @Override
     public void finishUpdate(ViewGroup container) {
         if (curTransaction != null) {
             curTransaction.commitNowAllowingStateLoss();
@@ -82,9 +54,5 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
-    }
-
-    public long getItemId(int position) {
-        return position;
     }
 }

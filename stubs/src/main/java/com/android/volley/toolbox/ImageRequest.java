@@ -48,12 +48,6 @@ public class ImageRequest extends Request<Bitmap> {
         mScaleType = scaleType;
     }
 
-    @Deprecated
-    public ImageRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
-            Config decodeConfig, Response.ErrorListener errorListener) {
-        this(url, listener, maxWidth, maxHeight, ScaleType.CENTER_INSIDE, decodeConfig, errorListener);
-    }
-
     @Override
     public Priority getPriority() {
         return Priority.LOW;
