@@ -61,6 +61,7 @@ public class VideoActivityTest extends AppTest {
 		media.seekTo(2000);
 		shadowOf(Looper.getMainLooper()).idle();
 		video.getOnPreparedListener().onPrepared(media);
+		// the platform player's size callback, as its event handler calls it
 		Field sized = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
 		sized.setAccessible(true);
 		((MediaPlayer.OnVideoSizeChangedListener) sized.get(media)).onVideoSizeChanged(media, 320, 180);
