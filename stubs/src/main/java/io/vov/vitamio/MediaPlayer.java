@@ -38,9 +38,12 @@ public class MediaPlayer {
 
     // The frame at the current position, read from the same source.
     public Bitmap getCurrentFrame() throws IOException {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             retriever.setDataSource(context, uri);
             return retriever.getFrameAtTime(player.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+        } finally {
+            retriever.release();
         }
     }
 

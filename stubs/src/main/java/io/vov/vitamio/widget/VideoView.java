@@ -15,10 +15,6 @@ public class VideoView extends android.widget.VideoView {
     private int videoLayout = VIDEO_LAYOUT_SCALE;
     private Uri uri;
 
-    public VideoView(Context context) {
-        super(context);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
