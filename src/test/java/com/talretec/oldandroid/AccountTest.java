@@ -15,18 +15,11 @@ import com.talretec.oldandroid.db.DownloadTask;
 import com.talretec.oldandroid.photo.UploadDbManager;
 import com.talretec.oldandroid.prefs.UserInfo;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +28,6 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
-	static final String PASSWORD = "secret1";
-
 	@Test
 	public void registerRefusesABadEmailAndAMismatchedConfirmationThenCreatesTheAccount() {
 		String name = "r" + System.nanoTime();
@@ -125,35 +116,5 @@ public class AccountTest extends AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Calls the stand-in API with the stored login; returns its "data" (or throws on status 0). */
-	static Object api(String path, String form) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-			c.setRequestProperty("Cookie", "token=" + UserInfo.getInstance().getToken());
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-			JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-			if (reply.getInt("status") != 1) {
-				throw new IllegalStateException(reply.toString());
-			}
-			return reply.get("data");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** A new account of its own (so no other test's state shows), logged in. */
-	static String registerAndLogin() {
-		String name = "u" + System.nanoTime();
-		api("user/register", "username=" + name + "&password=" + PASSWORD + "&email=" + name + "@example.com");
-		Map<String, Object> login = server.login(name, PASSWORD);
-		UserInfo.getInstance().setToken(String.valueOf(login.get("token")));
-		UserInfo.getInstance().setUid(String.valueOf(login.get("uid")));
-		UserInfo.getInstance().setEmail(String.valueOf(login.get("email")));
-		return name;
 	}
 }

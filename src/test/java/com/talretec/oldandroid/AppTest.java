@@ -6,22 +6,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.talretec.oldandroid.app.AppContext;
+import com.talretec.oldandroid.download.DownloadManager;
+import com.talretec.oldandroid.network.RequestManager;
 import com.talretec.oldandroid.prefs.ServerInfo;
 import com.talretec.oldandroid.prefs.UserInfo;
 import com.talretec.standin.StandInServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
+	protected static final String PASSWORD = "secret1";
 	protected static StandInServer server;
 
 	@Before
@@ -51,6 +67,35 @@ public abstract class AppTest {
 		ServerInfo.getInstance().setWebsiteUrl(server.websiteUrl());
 	}
 
+	/**
+	 * Stops what a test leaves running, so the next one starts without it: the download managers
+	 * (kept in a static map), their threads, and the Volley queues of the RequestManager setUpApp
+	 * drops.
+	 */
+	@After
+	public void stopBackgroundWork() throws Exception {
+		Map<?, ?> managers = (Map<?, ?>) field(DownloadManager.class, "instances", null);
+		for (Object manager : managers.values()) {
+			List<Object> threads = new ArrayList<>(((Map<?, ?>) field(DownloadManager.class, "channels", manager)).values());
+			((DownloadManager) manager).stop();
+			for (Object thread : threads) {
+				((Thread) thread).join(5000);
+			}
+		}
+		managers.clear();
+		RequestManager requests = (RequestManager) field(RequestManager.class, "instance", null);
+		if (requests != null) {
+			requests.getRequestQueue().stop();
+			((RequestQueue) field(ImageLoader.class, "mRequestQueue", requests.getImageLoader())).stop();
+		}
+	}
+
+	protected static Object field(Class<?> type, String name, Object owner) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	private static void setStatic(Class<?> type, String field, Object value) throws Exception {
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
@@ -59,12 +104,62 @@ public abstract class AppTest {
 
 	/** Stores a login of the stand-in server's user, as LoginActivity does. */
 	protected void loginAs(String username) {
-		String password = StandInServer.ADMIN.equals(username) ? StandInServer.ADMIN_PASSWORD : StandInServer.USER_PASSWORD;
-		Map<String, Object> login = server.login(username, password);
+		store(server.login(username, StandInServer.ADMIN.equals(username) ? StandInServer.ADMIN_PASSWORD : StandInServer.USER_PASSWORD));
+	}
+
+	/** A new account of its own (so no other test's state shows), logged in; returns its name. */
+	protected static String registerAndLogin() {
+		String name = "u" + System.nanoTime();
+		api("user/register", "username=" + name + "&password=" + PASSWORD + "&email=" + name + "@example.com");
+		store(server.login(name, PASSWORD));
+		return name;
+	}
+
+	private static void store(Map<String, Object> login) {
 		UserInfo info = UserInfo.getInstance();
 		info.setToken(String.valueOf(login.get("token")));
 		info.setUid(String.valueOf(login.get("uid")));
 		info.setEmail(String.valueOf(login.get("email")));
+	}
+
+	/** Points the app's API at a port nothing answers on; returns the API url to restore. */
+	protected static String stopAnswering() {
+		String api = ServerInfo.getInstance().getServerApiUrl();
+		ServerInfo.getInstance().setServerApiUrl("http://127.0.0.1:1/api/");
+		return api;
+	}
+
+	/** The body url answers, sending cookie and POSTing form where not null. */
+	protected static byte[] fetch(String url, String cookie, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			if (form != null) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(form.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			try (InputStream in = c.getInputStream()) {
+				return in.readAllBytes();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The stand-in API's "data" object for path with the stored login (form POSTed if not null); its status must be 1. */
+	protected static JSONObject api(String path, String form) {
+		String token = "token=" + UserInfo.getInstance().getToken();
+		try {
+			JSONObject reply = new JSONObject(new String(fetch(server.apiUrl() + path, token, form), StandardCharsets.UTF_8));
+			assertEquals(reply.toString(), 1, reply.getInt("status"));
+			return reply.optJSONObject("data");
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

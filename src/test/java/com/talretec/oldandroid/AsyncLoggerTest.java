@@ -29,7 +29,10 @@ public class AsyncLoggerTest extends AppTest {
 		AsyncLogger.error("Tag", "three");
 		File dir = DownloadStorage.getInstance().getLogDir();
 		File log = new File(dir, "logcat.log");
-		waitFor(() -> log.length() > 0 && lines(log).size() == 3);
+		File record = new File(dir, "logcat.log.record");
+		// the writer flushes each line before it rewrites the record
+		waitFor(() -> log.length() > 0 && lines(log).size() == 3
+				&& record.length() > 0 && lines(record).get(0).equals("logcat.log&3"));
 		HashSet<String> written = new HashSet<>();
 		for (String line : lines(log)) {
 			String[] fields = line.split("\t");
@@ -38,7 +41,6 @@ public class AsyncLoggerTest extends AppTest {
 			written.add(fields[0] + " " + fields[2] + " " + fields[3]);
 		}
 		assertEquals(new HashSet<>(Arrays.asList("d Tag one", "i Tag two", "e Tag three")), written);
-		assertEquals("logcat.log&3", lines(new File(dir, "logcat.log.record")).get(0));
 	}
 
 	private static List<String> lines(File file) {

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CollectionFragmentTest extends AppTest {
 	@Test
 	public void collectedProductIsListedOpensItsDetailAndIsRemovedByItsButton() {
-		AccountTest.registerAndLogin();
+		registerAndLogin();
 		Intent detail = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("pid", 3);
 		ProductDetailActivity product = Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().get();
 		waitFor(() -> product.findViewById(R.id.product_detail_content).isShown());
@@ -49,14 +49,14 @@ public class CollectionFragmentTest extends AppTest {
 		assertEquals("取消收藏", menu.getAdapter().getItem(0).toString());
 		menu.performItemClick(null, 0, 0);
 		assertEquals(3, list.getAdapter().getCount());
-		waitFor(() -> AccountTest.api("collection/list", "").toString().contains("\"list\":[]"));
+		waitFor(() -> api("collection/list", "").toString().contains("\"list\":[]"));
 	}
 
 	@Test
 	public void pagesByCtimeAndRetriesAFailedPage() {
-		AccountTest.registerAndLogin();
+		registerAndLogin();
 		for (int pid = 1; pid <= 6; pid++) {
-			AccountTest.api("collection/add", "pid=" + pid);
+			api("collection/add", "pid=" + pid);
 		}
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.collection).performClick();
@@ -65,8 +65,7 @@ public class CollectionFragmentTest extends AppTest {
 		assertEquals(null, shownFooter(list));
 
 		// the next page fails: the retry footer and the error's toast show
-		String api = ServerInfo.getInstance().getServerApiUrl();
-		ServerInfo.getInstance().setServerApiUrl("http://127.0.0.1:1/api/");
+		String api = stopAnswering();
 		list.setSelection(0);
 		for (int i = 0; i < 40 && shownFooter(list) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

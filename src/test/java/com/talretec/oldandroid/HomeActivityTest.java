@@ -27,6 +27,5 @@ public class HomeActivityTest extends AppTest {
 		assertTrue(home.findViewById(R.id.toolbar) instanceof Toolbar);
 		assertEquals(View.GONE, home.findViewById(R.id.publish).getVisibility());
 		waitFor(() -> texts(home).size() > 6);
-		System.out.println(texts(home));
 	}
 }

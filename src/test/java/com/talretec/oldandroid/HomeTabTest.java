@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -130,15 +129,6 @@ public class HomeTabTest extends AppTest {
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> items().isEmpty());
 		assertEquals(1, visibleFooter());
-	}
-
-	/** Points the app at a closed port; returns the API url to restore. */
-	private static String stopAnswering() throws Exception {
-		String api = ServerInfo.getInstance().getServerApiUrl();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			ServerInfo.getInstance().setServerApiUrl("http://127.0.0.1:" + closed.getLocalPort() + "/api/");
-		}
-		return api;
 	}
 
 	/** What the layout does when a pull ends past its trigger distance (its spinner animation does not run here). */

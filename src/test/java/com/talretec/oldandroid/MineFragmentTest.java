@@ -56,7 +56,7 @@ public class MineFragmentTest extends AppTest {
 
 	@Before
 	public void openMineTab() {
-		user = AccountTest.registerAndLogin();
+		user = registerAndLogin();
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.mine).performClick();
 		waitFor(() -> home.getFragmentManager().findFragmentById(R.id.content) instanceof MineFragment);
@@ -93,7 +93,7 @@ public class MineFragmentTest extends AppTest {
 		byte[] stored = new URL(avatar).openStream().readAllBytes();
 		byte[] plain = new TeaCrypto("KV4EDcCTCmeMwE8a".getBytes(), Limits.maxItems).decryptBytesStream(stored);
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), plain);
-		assertEquals(avatar, server.login(user, AccountTest.PASSWORD).get("avatar"));
+		assertEquals(avatar, server.login(user, PASSWORD).get("avatar"));
 		assertEquals(avatar, ((HttpImageView) mine.findViewById(R.id.image_avatar)).getImageURL());
 	}
 

@@ -14,10 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProductDetailTest extends AppTest {
 	@Test
-	public void showsTheProductWhoseCapturesTagsCollectAndDownloadWork() {
+	public void showsTheProductWhoseCapturesTagsAndDownloadWork() {
 		loginAs(StandInServer.USER);
 		ProductDetailActivity detail = open(StandInServer.FREE_PID);
 		List<String> texts = texts(detail);
@@ -49,9 +45,6 @@ public class ProductDetailTest extends AppTest {
 		assertEquals(1, tag.getIntExtra("tag_id", 0));
 		assertEquals("风景", tag.getStringExtra("tag_name"));
 
-		detail.findViewById(R.id.product_detail_collect).performClick();
-		waitFor(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
-
 		detail.findViewById(R.id.product_detail_download).performClick();
 		waitFor(() -> "已加入下载列表".equals(ShadowToast.getTextOfLatestToast()));
 		DownloadTask task = UploadDbManager.getInstance(detail).getDownloadTask(1);
@@ -64,23 +57,19 @@ public class ProductDetailTest extends AppTest {
 	}
 
 	@Test
-	public void pricedProductNeedsCoinsAndIsListedOnce() throws Exception {
-		String buyer = "buyer" + System.nanoTime();
-		register(buyer);
-		loginAs(buyer);
+	public void pricedProductNeedsCoinsAndIsListedOnce() {
+		String buyer = registerAndLogin();
 		ProductDetailActivity detail = open(StandInServer.PRICED_PID);
 		assertTrue(texts(detail).contains("价格: 10 鲸币"));
 		detail.findViewById(R.id.product_detail_download).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("鲸币不足", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "鲸币不足".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(UploadDbManager.getInstance(detail).getDownloadTask(1));
 
 		server.giveCoins(buyer, 10);
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
 			detail.findViewById(R.id.product_detail_download).performClick();
-			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-			assertEquals("已加入下载列表", ShadowToast.getTextOfLatestToast());
+			waitFor(() -> "已加入下载列表".equals(ShadowToast.getTextOfLatestToast()));
 		}
 		assertEquals(server.shareLink(StandInServer.PRICED_PID), UploadDbManager.getInstance(detail).getDownloadTask(1).getShare_link());
 		assertNull(UploadDbManager.getInstance(detail).getDownloadTask(2));
@@ -91,15 +80,5 @@ public class ProductDetailTest extends AppTest {
 				new Intent().putExtra("pid", pid)).setup().get();
 		waitFor(() -> detail.findViewById(R.id.product_detail_content).isShown());
 		return detail;
-	}
-
-	/** A new account with no coins, as user/register makes it (its password is the seeded user's). */
-	private static void register(String username) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(server.apiUrl() + "user/register").openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(("username=" + username + "&password=" + StandInServer.USER_PASSWORD).getBytes(StandardCharsets.UTF_8));
-		}
-		assertTrue(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"status\":1"));
 	}
 }

@@ -35,7 +35,6 @@ import com.talretec.oldandroid.db.UploadTask;
 import com.talretec.oldandroid.fragment.VideoBucketFragment;
 import com.talretec.oldandroid.photo.TeaCrypto;
 import com.talretec.oldandroid.photo.UploadDbManager;
-import com.talretec.oldandroid.prefs.UserInfo;
 import com.talretec.oldandroid.ui.LoadingDialog;
 import com.talretec.oldandroid.util.ByteStringCodec;
 import com.talretec.oldandroid.util.FileHasher;
@@ -55,10 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -80,7 +75,7 @@ public class PublishTabTest extends AppTest {
 	public void pickedVideoIsEncryptedStoredAndOpenedForEditing() throws Exception {
 		byte[] video = randomBytes(100_003);
 		File file = writeFile("clip.mp4", video);
-		Intent edit = pickThroughFileBrowser(file);
+		Intent edit = pickThroughFileBrowser(file, null);
 		assertEquals(EditVideoDetailActivity.class.getName(), edit.getComponent().getClassName());
 
 		List<UploadTask> tasks = db().getAllUploadTasks();
@@ -99,8 +94,7 @@ public class PublishTabTest extends AppTest {
 	@Test
 	public void videoOfAPublishedProductIsRefused() {
 		File file = writeFile("dup.mp4", server.plainVideo(StandInServer.FREE_PID));
-		assertNull(pickThroughFileBrowser(file));
-		assertEquals("很抱歉,服务器已存在相同或类似资源,无法发布,请发布其它原创资源", ShadowToast.getTextOfLatestToast());
+		pickThroughFileBrowser(file, "很抱歉,服务器已存在相同或类似资源,无法发布,请发布其它原创资源");
 		assertTrue(db().getAllUploadTasks().isEmpty());
 	}
 
@@ -108,15 +102,15 @@ public class PublishTabTest extends AppTest {
 	public void videoLargerThanTheFreeSpaceIsNotEncrypted() throws Exception {
 		long mb = 1024 * 1024;
 		long free = DownloadStorage.getInstance().getPublishDir().getFreeSpace();
-		long blocks = free / mb + 1024;
+		// a sparse file well past the free space: twice it and a GB more
+		long blocks = 2 * free / mb + 1024;
 		File file = new File(Environment.getExternalStorageDirectory(), "huge.mp4");
 		try (RandomAccessFile sparse = new RandomAccessFile(file, "rw")) {
 			sparse.setLength(blocks * mb + 1);
 			sparse.write(randomBytes(64));
 		}
-		assertNull(pickThroughFileBrowser(file));
 		// the size plus 5 MB, rounded up to whole MB
-		assertEquals("存储空间不足,需要" + (blocks + 6) + "M可用空间", ShadowToast.getTextOfLatestToast());
+		pickThroughFileBrowser(file, "存储空间不足,需要" + (blocks + 6) + "M可用空间");
 		assertTrue(db().getAllUploadTasks().isEmpty());
 	}
 
@@ -172,7 +166,7 @@ public class PublishTabTest extends AppTest {
 
 	@Test
 	public void editedTaskIsPublishedIntoItsCategoryAndRemoved() throws Exception {
-		Intent edit = pickThroughFileBrowser(writeFile("show.mp4", randomBytes(50_000)));
+		Intent edit = pickThroughFileBrowser(writeFile("show.mp4", randomBytes(50_000)), null);
 		long taskId = edit.getLongExtra("task_id", 0);
 		UploadTask task = db().getUploadTask(taskId);
 		EditVideoDetailActivity detail = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup().get();
@@ -217,8 +211,8 @@ public class PublishTabTest extends AppTest {
 		assertFalse(new File(task.getWork_dir()).exists());
 		waitFor(() -> !texts(home).contains("show.mp4"));
 
-		JSONObject feed = api("feed/category?cid=12&timeline=0").getJSONArray("list").getJSONObject(0);
-		JSONObject product = api("product/detail?pid=" + feed.getInt("id"));
+		JSONObject feed = api("feed/category?cid=12&timeline=0", null).getJSONArray("list").getJSONObject(0);
+		JSONObject product = api("product/detail?pid=" + feed.getInt("id"), null);
 		assertEquals(link, product.getString("baidu_link"));
 		assertEquals(task.getEncrypt_key(), product.getString("secret_key"));
 		assertEquals(task.getFile_hash(), product.getString("hash"));
@@ -228,12 +222,12 @@ public class PublishTabTest extends AppTest {
 		JSONArray shots = product.getJSONArray("captures");
 		assertEquals(2, shots.length());
 		assertEquals(feed.getString("cover"), shots.getJSONObject(0).getString("url"));
-		assertTrue(read(feed.getString("cover")).length > 0);
+		assertTrue(fetch(feed.getString("cover"), null, null).length > 0);
 	}
 
 	@Test
 	public void wrongInputsShowTheirMessageAndSendNothing() {
-		Intent edit = pickThroughFileBrowser(writeFile("bad.mp4", randomBytes(9_000)));
+		Intent edit = pickThroughFileBrowser(writeFile("bad.mp4", randomBytes(9_000)), null);
 		EditVideoDetailActivity detail = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup().get();
 		EditText link = detail.findViewById(R.id.edit_video_detail_link);
 		EditText price = detail.findViewById(R.id.edit_video_detail_price);
@@ -274,7 +268,7 @@ public class PublishTabTest extends AppTest {
 		for (int i = 0; i < 2; i++) {
 			dirs[i] = new File(DownloadStorage.getInstance().getPublishDir(), "work" + i);
 			dirs[i].mkdirs();
-			File video = writeFile("task" + i + ".mp4", randomBytes(100));
+			File video = writeFile("task" + i + ".mp4", randomBytes(100 + i));
 			UploadTask task = new UploadTask();
 			task.setFilepath(video.getAbsolutePath());
 			task.setWork_dir(dirs[i].getAbsolutePath());
@@ -319,7 +313,8 @@ public class PublishTabTest extends AppTest {
 		assertEquals(2, ((ViewGroup) detail.findViewById(R.id.edit_video_detail_captures)).getChildCount());
 	}
 
-	private Intent pickThroughFileBrowser(File file) {
+	/** Picks the file on the tab; returns the edit screen's intent, or null once the refusal (if not null) shows. */
+	private Intent pickThroughFileBrowser(File file, String refusal) {
 		openPublishTab();
 		ListView list = home.findViewById(R.id.listview);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -332,9 +327,13 @@ public class PublishTabTest extends AppTest {
 		finder.findViewById(R.id.action_ok).performClick();
 		assertTrue(finder.isFinishing());
 		shadowOf(home).receiveResult(pick, shadowOf(finder).getResultCode(), shadowOf(finder).getResultIntent());
+		if (refusal != null) {
+			waitFor(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(home).getNextStartedActivity());
+			return null;
+		}
 		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
-				|| ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
 		return started[0];
 	}
 
@@ -364,19 +363,6 @@ public class PublishTabTest extends AppTest {
 		return file.getAbsolutePath();
 	}
 
-	private static JSONObject api(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-		c.setRequestProperty("Cookie", "token=" + UserInfo.getInstance().getToken());
-		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		return reply.getJSONObject("data");
-	}
-
-	private static byte[] read(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
 	private static String names(JSONArray tags) throws Exception {
 		JSONArray names = new JSONArray();
 		for (int i = 0; i < tags.length(); i++) {
@@ -398,7 +384,8 @@ public class PublishTabTest extends AppTest {
 
 	private static byte[] randomBytes(int length) {
 		byte[] data = new byte[length];
-		new Random(System.nanoTime()).nextBytes(data);
+		// seeded by the length: each test's video differs, as a published one's hash is refused later
+		new Random(length).nextBytes(data);
 		return data;
 	}
 }

@@ -21,7 +21,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 public class TeaCryptoTest extends AppTest {
 	private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
@@ -64,16 +64,9 @@ public class TeaCryptoTest extends AppTest {
 			assertArrayEquals(plain, FileUtils.readBytes(crypto.decryptFile(sealedFile, dir)));
 		}
 		assertEquals(0, crypto.decryptBytes(new byte[13]).length);
-	}
-
-	@Test
-	public void streamWithoutItsPadByteIsALengthMismatch() {
-		try {
-			new TeaCrypto(KeyProvider.getKey(), Limits.BUFFER_SIZE).decryptBytesStream(new byte[0]);
-			fail();
-		} catch (IOException e) {
-			assertEquals("读取文件出错，长度不匹配", e.getMessage());
-		}
+		// a stream without its pad byte
+		IOException e = assertThrows(IOException.class, () -> crypto.decryptBytesStream(new byte[0]));
+		assertEquals("读取文件出错，长度不匹配", e.getMessage());
 	}
 
 	@Test

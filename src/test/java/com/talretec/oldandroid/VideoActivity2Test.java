@@ -80,7 +80,7 @@ public class VideoActivity2Test extends AppTest {
 		assertEquals("视频文件不存在", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Touch events 20 ms apart; each one after the first moves dx (a fling) or stays (taps). */
+	/** Touch events 60 ms apart; each one after the first moves dx (a fling) or stays (taps). */
 	private static void touch(VideoActivity2 player, float dx, int... actions) {
 		long start = SystemClock.uptimeMillis();
 		boolean moving = actions.length == 3;
