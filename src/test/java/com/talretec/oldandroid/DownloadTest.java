@@ -128,6 +128,7 @@ public class DownloadTest extends AppTest {
 		waitFor(() -> mergeAll() && db.getDownloadTask(id).getState() == 3);
 
 		File video = new File(DownloadStorage.getInstance().getDownloadDir(), db.getDownloadTask(id).getFilename());
+		assertEquals("sample1.mp4", video.getName());
 		assertArrayEquals(server.plainVideo(FREE), Files.readAllBytes(video.toPath()));
 		assertFalse(DownloadStorage.getInstance().getTempFile(task).exists());
 		ListView downloaded = list(home, 1);
@@ -145,6 +146,17 @@ public class DownloadTest extends AppTest {
 		waitFor(() -> downloaded.getChildCount() == 0);
 		assertNull(db.getDownloadTask(id));
 		assertFalse(video.exists());
+
+		// a video under one slice is fetched whole as slice 0
+		DownloadTask small = boughtTask(StandInServer.SMALL_PID);
+		small.setDownload_url(server.fileLink(StandInServer.SMALL_PID));
+		long smallId = db.insertDownloadTask(small);
+		waitFor(() -> stateIcon(downloading) == R.mipmap.holo_dark_ic_action_play);
+		downloading.performItemClick(downloading.getChildAt(0), 0, smallId);
+		waitFor(() -> mergeAll() && db.getDownloadTask(smallId).getState() == 3);
+		assertEquals("sample7.mp4", db.getDownloadTask(smallId).getFilename());
+		File smallVideo = new File(DownloadStorage.getInstance().getDownloadDir(), "sample7.mp4");
+		assertArrayEquals(server.plainVideo(StandInServer.SMALL_PID), Files.readAllBytes(smallVideo.toPath()));
 	}
 
 	@Test

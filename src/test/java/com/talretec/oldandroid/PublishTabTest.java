@@ -47,6 +47,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
@@ -169,10 +170,19 @@ public class PublishTabTest extends AppTest {
 		Intent edit = pickThroughFileBrowser(writeFile("show.mp4", randomBytes(50_000)), null);
 		long taskId = edit.getLongExtra("task_id", 0);
 		UploadTask task = db().getUploadTask(taskId);
-		EditVideoDetailActivity detail = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup().get();
+		ActivityController<EditVideoDetailActivity> left = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup();
 		String link = server.websiteUrl() + "netdisk/s/" + System.nanoTime();
-		((EditText) detail.findViewById(R.id.edit_video_detail_link)).setText(link);
-		((Spinner) detail.findViewById(R.id.edit_video_detail_category)).setSelection(2);
+		((EditText) left.get().findViewById(R.id.edit_video_detail_link)).setText(link);
+		((Spinner) left.get().findViewById(R.id.edit_video_detail_category)).setSelection(2);
+		((EditText) left.get().findViewById(R.id.edit_video_detail_price)).setText("12");
+		left.get().onBackPressed();
+		assertTrue(left.get().isFinishing());
+		left.pause().stop().destroy();
+		// reopened, the screen shows the link, category and price it was left with
+		EditVideoDetailActivity detail = Robolectric.buildActivity(EditVideoDetailActivity.class, edit).setup().get();
+		assertEquals(link, ((EditText) detail.findViewById(R.id.edit_video_detail_link)).getText().toString());
+		assertEquals(2, ((Spinner) detail.findViewById(R.id.edit_video_detail_category)).getSelectedItemPosition());
+		assertEquals("12", ((EditText) detail.findViewById(R.id.edit_video_detail_price)).getText().toString());
 
 		detail.findViewById(R.id.edit_video_detail_add_tag).performClick();
 		Intent pickTag = shadowOf(detail).getNextStartedActivity();
@@ -217,7 +227,7 @@ public class PublishTabTest extends AppTest {
 		assertEquals(task.getEncrypt_key(), product.getString("secret_key"));
 		assertEquals(task.getFile_hash(), product.getString("hash"));
 		assertEquals(95, product.getInt("duration"));
-		assertEquals(20, product.getInt("price"));
+		assertEquals(12, product.getInt("price"));
 		assertEquals("[\"自制\",\"" + hotTag.getText() + "\"]", names(product.getJSONArray("tags")));
 		JSONArray shots = product.getJSONArray("captures");
 		assertEquals(2, shots.length());

@@ -121,7 +121,7 @@ class Netdisk {
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-		ex.getResponseHeaders().set("Content-Disposition", "attachment;filename=\"" + x.filename + "\"");
+		ex.getResponseHeaders().set("Content-Disposition", "attachment;filename=\"" + x.filename + ".zip\"");
 		int length = (int) (end - start + 1);
 		ex.sendResponseHeaders(ranged ? 206 : 200, length);
 		try (OutputStream out = ex.getResponseBody()) {

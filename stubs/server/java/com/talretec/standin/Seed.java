@@ -71,8 +71,8 @@ class Seed {
 			x.width = 1280;
 			x.height = 720;
 			x.filename = "sample" + x.pid + ".mp4";
-			// over 4 MB, so the app cuts it into 2 slices of 2 MB; not a multiple of 8, so it is padded
-			x.plainLength = 4_500_000 + x.pid * 1001 + 3;
+			// over 4 MB, so the app cuts it into 2 slices of 2 MB (SMALL_PID: one slice); not a multiple of 8, so it is padded
+			x.plainLength = x.pid == StandInServer.SMALL_PID ? 1_234_567 : 4_500_000 + x.pid * 1001 + 3;
 			x.filesize = 1 + (x.plainLength + 7) / 8 * 8;
 			x.key = new byte[16];
 			new Random(x.pid * 31L).nextBytes(x.key);

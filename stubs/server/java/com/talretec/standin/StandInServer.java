@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
 
 public class StandInServer {
 	public static final String ADMIN = "admin", ADMIN_PASSWORD = "admin123", USER = "alice", USER_PASSWORD = "alice123";
-	/** Seeded products: pid 1 is free, pid 2 costs 10 coins; pids 1..7 exist. */
-	public static final int FREE_PID = 1, PRICED_PID = 2;
+	/** Seeded products: pid 1 is free, pid 2 costs 10 coins; pids 1..7 exist; pid 7 is free and under 2 MB. */
+	public static final int FREE_PID = 1, PRICED_PID = 2, SMALL_PID = 7;
 	/** Name of the netdisk login cookie the file links require. */
 	public static final String NETDISK_COOKIE = Netdisk.COOKIE;
 	static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();

@@ -44,7 +44,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Edits a stored upload task ("task_id") with the limits of "publish_info", then uploads its
- * captures, publishes it and removes the task. Captures and tags are stored as they are chosen.
+ * captures, publishes it and removes the task. Captures and tags are stored as they are chosen;
+ * the link, category and price when the screen is left or publish is pressed.
  */
 public class EditVideoDetailActivity extends EventActivity {
 
@@ -114,9 +115,24 @@ public class EditVideoDetailActivity extends EventActivity {
     }
 
     /**
+     * Keeps the link, category and price on the task; a price that is not a number is not stored.
+     */
+    private void saveForm() {
+        task.setUrl(linkInput.getText().toString().trim());
+        Object category = categorySpinner.getSelectedItem();
+        task.setCategory_id(category instanceof PublishInfoBean.Category ? ((PublishInfoBean.Category) category).cid : 0);
+        try {
+            task.setPrice(Integer.parseInt(priceInput.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+        }
+        UploadDbManager.getInstance(this).updateUploadTask(task);
+    }
+
+    /**
      * Each failed check shows its message and sends nothing.
      */
     private void attemptPublish() {
+        saveForm();
         String link = linkInput.getText().toString().trim();
         Object category = categorySpinner.getSelectedItem();
         int price = Integer.MIN_VALUE;
@@ -218,6 +234,12 @@ public class EditVideoDetailActivity extends EventActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        saveForm();
+        super.onBackPressed();
+    }
+
+    @Override
     public void onClick(View view) {
         super.onClick(view);
         switch (view.getId()) {
@@ -247,6 +269,7 @@ public class EditVideoDetailActivity extends EventActivity {
         // The encrypted file is the one the user puts on the netdisk and links here.
         ((TextView) findViewById(R.id.edit_video_detail_file)).setText(task.getEncrypt_path());
         linkInput = (EditText) findViewById(R.id.edit_video_detail_link);
+        linkInput.setText(task.getUrl());
 
         // A leading prompt entry, so no category counts as chosen until one is picked.
         List<Object> categories = new ArrayList<>();
@@ -257,11 +280,18 @@ public class EditVideoDetailActivity extends EventActivity {
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner = (Spinner) findViewById(R.id.edit_video_detail_category);
         categorySpinner.setAdapter(categoryAdapter);
+        for (int i = 1; i < categories.size(); i++) {
+            if (((PublishInfoBean.Category) categories.get(i)).cid == task.getCategory_id()) {
+                categorySpinner.setSelection(i);
+            }
+        }
 
         ((TextView) findViewById(R.id.edit_video_detail_price_label)).setText(getString(
                 R.string.edit_video_detail_price, publishInfo.price.min, publishInfo.price.max));
         priceInput = (EditText) findViewById(R.id.edit_video_detail_price);
-        priceInput.setText(String.valueOf(publishInfo.price.recommend_price));
+        // A task as the publish tab stores it (no link, category or price yet) gets the recommended price.
+        boolean edited = !TextUtils.isEmpty(task.getUrl()) || task.getCategory_id() != 0 || task.getPrice() != 0;
+        priceInput.setText(String.valueOf(edited ? task.getPrice() : publishInfo.price.recommend_price));
 
         tagsView = (TextView) findViewById(R.id.edit_video_detail_tags);
         for (UploadTag tag : dbManager.getUploadTags(taskId)) {

@@ -129,8 +129,8 @@ public class DownloadManager {
     private void calcSliceCount() {
         long size = task.getTotal_size();
         // Integer division, so the tail joins the last slice: 5242880 bytes give 2 slices, with
-        // slice 1 running to the end. A file under 2097152 bytes gives 0, and no slice is created.
-        sliceCount = (int) (size / 2097152L);
+        // slice 1 running to the end. A file under 2097152 bytes is one slice, running to the end.
+        sliceCount = Math.max(1, (int) (size / 2097152L));
         Log.d(TAG, "\u521d\u59cb\u5316\u4efb\u52a1\u7ba1\u7406\u5668,taskId:" + task.getId() + ", totalsize:" + task.getTotal_size() + " ,sliceCount:" + sliceCount);
     }
 
