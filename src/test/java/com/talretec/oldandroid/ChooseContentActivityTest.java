@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -17,10 +18,13 @@ import android.widget.TextView;
 
 import com.talretec.oldandroid.activity.ChooseContentActivity;
 import com.talretec.oldandroid.activity.ChoosePictureActivity;
+import com.talretec.oldandroid.activity.VideoFinderActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -119,6 +123,19 @@ public class ChooseContentActivityTest extends AppTest {
 			listed.add(new File(pics, name).getAbsolutePath());
 		}
 		assertEquals(listed.subList(0, 2), shadowOf(choose).getResultIntent().getSerializableExtra("paths"));
+	}
+
+	@Test
+	public void leavingWhileTheMediaQueryRunsIsQuiet() {
+		List<Runnable> queries = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queries::add);
+		ActivityController<ChooseContentActivity> choose = Robolectric.buildActivity(ChooseContentActivity.class).setup();
+		ActivityController<VideoFinderActivity> finder = Robolectric.buildActivity(VideoFinderActivity.class).setup();
+		assertEquals(2, queries.size());
+		queries.forEach(Runnable::run);
+		choose.pause().stop().destroy();
+		finder.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static int positionOf(ListView list, String item) {

@@ -95,6 +95,9 @@ public class DownloadTest extends AppTest {
 		shadowOf(sharePage).getWebViewClient().shouldInterceptRequest(sharePage, buttonLink(server.shareLink(FREE)));
 		assertTrue(web.isFinishing());
 		shadowOf(home).receiveResult(toLink, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		String secure = "https" + buttonLink(server.shareLink(FREE)).substring(4);
+		shadowOf(sharePage).getWebViewClient().shouldInterceptRequest(sharePage, secure);
+		assertEquals(secure, shadowOf(web).getResultIntent().getStringExtra("download_link"));
 
 		DownloadTask task = db.getDownloadTask(id);
 		assertTrue(task.getDownload_url().startsWith(server.websiteUrl() + "netdisk/file/"));

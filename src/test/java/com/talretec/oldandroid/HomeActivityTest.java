@@ -2,9 +2,11 @@ package com.talretec.oldandroid;
 
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.RadioGroup;
 
 import com.talretec.oldandroid.activity.HomeActivity;
 import com.talretec.oldandroid.activity.LoginActivity;
+import com.talretec.oldandroid.fragment.HomeFragment;
 import com.talretec.standin.StandInServer;
 
 import org.junit.Test;
@@ -27,5 +29,10 @@ public class HomeActivityTest extends AppTest {
 		assertTrue(home.findViewById(R.id.toolbar) instanceof Toolbar);
 		assertEquals(View.GONE, home.findViewById(R.id.publish).getVisibility());
 		waitFor(() -> texts(home).size() > 6);
+
+		// a recreated screen takes back the tabs that the fragment manager restores
+		((RadioGroup) home.findViewById(R.id.tab_container)).check(R.id.collection);
+		assertEquals(1, controller.recreate().get().getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof HomeFragment).count());
 	}
 }

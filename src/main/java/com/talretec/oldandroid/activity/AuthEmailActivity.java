@@ -28,6 +28,7 @@ public class AuthEmailActivity extends EventActivity {
     private EditText emailEdit;
     private EditText codeEdit;
     private Button sendCodeButton;
+    private CountDownTimer countDown;
 
     private void showAlert(String message) {
         // The dialog's only button simply closes it.
@@ -137,7 +138,7 @@ public class AuthEmailActivity extends EventActivity {
             @Override
             public void onClick(View v) {
                 // Lock the button for 60 seconds before another code can be requested
-                new CountDownTimer(60000, 1000) {
+                countDown = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onFinish() {
                         sendCodeButton.setText("重新获取验证码");
@@ -158,5 +159,13 @@ public class AuthEmailActivity extends EventActivity {
                 sendEmailCode();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDown != null) {
+            countDown.cancel();
+        }
     }
 }

@@ -172,9 +172,6 @@ public class BaiduWebViewActivity extends EventActivity {
             WebResourceResponse response = null;
             if (DownloadLinkChecker.isDownloadLink(url)) {
                 Log.v("baidu_dlink", url);
-                if (url.startsWith("https://")) {
-                    url = url.replace("https://", "http://");
-                }
                 returnDownloadLink(url);
                 // A small text/plain body is returned so the WebView does not fetch the download
                 // link itself.
@@ -191,9 +188,6 @@ public class BaiduWebViewActivity extends EventActivity {
             WebResourceResponse response = null;
             if (DownloadLinkChecker.isDownloadLink(url)) {
                 Log.v("baidu_dlink", url);
-                if (url.startsWith("https://")) {
-                    url = url.replace("https://", "http://");
-                }
                 returnDownloadLink(url);
                 response = new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(tips.getBytes()));
             } else {

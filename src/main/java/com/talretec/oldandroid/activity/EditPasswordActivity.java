@@ -31,6 +31,7 @@ public class EditPasswordActivity extends EventActivity {
     private Button sendCodeButton;
     private EditText codeInput,newPasswordInput, confirmPasswordInput;
     private TextView usernameText;
+    private CountDownTimer countDown;
 
     private void showMessageDialog(String message) {
         new AlertDialog.Builder(this).setTitle("提示")
@@ -145,7 +146,7 @@ public class EditPasswordActivity extends EventActivity {
                 // onFinish. It starts before sendVerificationCode, so it also runs when that call
                 // returns early on an empty username. Integer division rounds down, so 59400 ms
                 // left shows 59.
-                new CountDownTimer(60000, 1000){
+                countDown = new CountDownTimer(60000, 1000){
 
                     @Override
                     public void onFinish() {
@@ -162,5 +163,13 @@ public class EditPasswordActivity extends EventActivity {
                 sendVerificationCode();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDown != null) {
+            countDown.cancel();
+        }
     }
 }

@@ -112,8 +112,9 @@ public class FeedbackActivity extends EventActivity {
 
         // An email from the lookup takes priority. Otherwise the typed value is used, which may be
         // empty.
-        if (TextUtils.isEmpty(userEmail)) {
-            userEmail = emailEdit.getText().toString().trim();
+        String email = userEmail;
+        if (TextUtils.isEmpty(email)) {
+            email = emailEdit.getText().toString().trim();
         }
 
         HashMap<String, String> params = new HashMap<String, String>();
@@ -123,7 +124,7 @@ public class FeedbackActivity extends EventActivity {
         // Brand, model and OS release are joined with commas, for example "brand,model,release".
         params.put("os", SystemUtil.getBrand() + "," + SystemUtil.getDeviceModel() + "," + SystemUtil.getOsRelease());
         params.put("content", content);
-        params.put("email", userEmail);
+        params.put("email", email);
 
         final ProgressDialog2 progressDialog = new ProgressDialog2(this);
         progressDialog.show();

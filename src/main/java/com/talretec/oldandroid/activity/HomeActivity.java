@@ -169,7 +169,7 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
                 toolbar.setVisibility(View.GONE);
                 if (homeFragment == null) {
                     homeFragment = HomeFragment.newInstance();
-                    transaction.add(R.id.content, homeFragment);
+                    transaction.add(R.id.content, homeFragment, "home");
                 } else {
                     transaction.show(homeFragment);
                 }
@@ -181,7 +181,7 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
                 toolbar.setVisibility(View.VISIBLE);
                 if (collectionFragment == null) {
                     collectionFragment = CollectionFragment.newInstance();
-                    transaction.add(R.id.content, collectionFragment);
+                    transaction.add(R.id.content, collectionFragment, "collection");
                 } else {
                     transaction.show(collectionFragment);
                 }
@@ -193,7 +193,7 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
                 toolbar.setVisibility(View.VISIBLE);
                 if (downloadFragment == null) {
                     downloadFragment = DownloadFragment.newInstance();
-                    transaction.add(R.id.content, downloadFragment);
+                    transaction.add(R.id.content, downloadFragment, "download");
                 } else {
                     transaction.show(downloadFragment);
                 }
@@ -205,7 +205,7 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
                 toolbar.setVisibility(View.VISIBLE);
                 if (publishFragment == null) {
                     publishFragment = PublishFragment.newInstance();
-                    transaction.add(R.id.content, publishFragment);
+                    transaction.add(R.id.content, publishFragment, "publish");
                 } else {
                     transaction.show(publishFragment);
                 }
@@ -217,7 +217,7 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
                 toolbar.setVisibility(View.VISIBLE);
                 if (mineFragment == null) {
                     mineFragment = MineFragment.newInstance();
-                    transaction.add(R.id.content, mineFragment);
+                    transaction.add(R.id.content, mineFragment, "mine");
                 } else {
                     transaction.show(mineFragment);
                 }
@@ -265,6 +265,13 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
                 onBackPressed();
             }
         });
+
+        // After a recreation the fragment manager has put the tabs back; they are found by tag.
+        homeFragment = getFragmentManager().findFragmentByTag("home");
+        collectionFragment = getFragmentManager().findFragmentByTag("collection");
+        downloadFragment = getFragmentManager().findFragmentByTag("download");
+        publishFragment = getFragmentManager().findFragmentByTag("publish");
+        mineFragment = getFragmentManager().findFragmentByTag("mine");
 
         tabGroup = (RadioGroup) findViewById(R.id.tab_container);
         tabGroup.setOnCheckedChangeListener(this);

@@ -11,9 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.api.ApiEndpoints;
 import com.talretec.oldandroid.bean.ShopListBean;
@@ -32,6 +29,7 @@ import java.util.List;
 public class ShopActivity extends EventActivity {
 
     private ShopAdapter adapter;
+    private List<ShopListItemBean> items = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,28 +45,19 @@ public class ShopActivity extends EventActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ShopActivity.this, WebActivity.class);
-                intent.putExtra("url", ShopListBean.list.get(position).link);
+                intent.putExtra("url", items.get(position).link);
                 startActivity(intent);
             }
         });
         loadShopList();
     }
 
-    /**
-     * ShopListBean.list is static, which Gson skips, so the "list" member is read here and kept
-     * there.
-     */
     private void loadShopList() {
-        ApiRequest<JsonObject> req = new ApiRequest<>(ApiEndpoints.shopListUrl(), JsonObject.class,
-                new ApiListener<JsonObject>(this) {
+        ApiRequest<ShopListBean> req = new ApiRequest<>(ApiEndpoints.shopListUrl(), ShopListBean.class,
+                new ApiListener<ShopListBean>(this) {
             @Override
-            protected void onSuccess(String url, JsonObject response) {
-                List<ShopListItemBean> list = null;
-                if (response != null && response.has("list")) {
-                    list = new Gson().fromJson(response.get("list"),
-                            new TypeToken<List<ShopListItemBean>>() {}.getType());
-                }
-                ShopListBean.list = list != null ? list : new ArrayList<ShopListItemBean>();
+            protected void onSuccess(String url, ShopListBean response) {
+                items = response != null && response.list != null ? response.list : new ArrayList<ShopListItemBean>();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -79,12 +68,12 @@ public class ShopActivity extends EventActivity {
 
         @Override
         public int getCount() {
-            return ShopListBean.list == null ? 0 : ShopListBean.list.size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return ShopListBean.list.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -98,7 +87,7 @@ public class ShopActivity extends EventActivity {
             if (itemView == null) {
                 itemView = LayoutInflater.from(ShopActivity.this).inflate(R.layout.listitem_shop, parent, false);
             }
-            ShopListItemBean item = ShopListBean.list.get(position);
+            ShopListItemBean item = items.get(position);
             ((HttpImageView) itemView.findViewById(R.id.shop_cover)).setImageUrl(item.cover,
                     RequestManager.getInstance(ShopActivity.this).getImageLoader());
             ((TextView) itemView.findViewById(R.id.shop_desc)).setText(item.desc);

@@ -188,12 +188,11 @@ public class VideoActivity2 extends EventActivity {
                                 dialog.dismiss();
                             }
                         }).show();
-                break;
+                return true;
             default:
                 break;
 
         }
-        // The dialog is shown, and the key is still passed to the superclass.
         return super.onKeyDown(keyCode, event);
     }
 

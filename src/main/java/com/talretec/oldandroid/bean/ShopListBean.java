@@ -25,8 +25,5 @@ import java.util.List;
 
  */
 public class ShopListBean {
-    /**
-     * list is static: one list shared by every instance, living as long as the class.
-     */
-    public static List<ShopListItemBean> list;
+    public List<ShopListItemBean> list;
 }

@@ -59,6 +59,10 @@ public class PhotoBucketFragment extends BaseFragment implements AdapterView.OnI
 
       @Override
       protected void onPostExecute(Void aVoid) {
+        // The screen may have been left while the albums loaded.
+        if (!isAdded()) {
+          return;
+        }
         adapter.notifyDataSetChanged();
         setLoadingVisible(false);
       }

@@ -516,7 +516,7 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
             String filepath = uploadTask.getFilepath();
 
             viewHolder.fileNameView.setText(new File(filepath).getName());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             viewHolder.timeView.setText(sdf2.format(uploadTask.getCreateDate()));
 
             // Covers are keyed by task id, from stored captures and from EditCoverEvent.

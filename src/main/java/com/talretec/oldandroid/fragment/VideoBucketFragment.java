@@ -103,6 +103,10 @@ public class VideoBucketFragment extends BaseFragment implements AdapterView.OnI
 
             @Override
             protected void onPostExecute(Void result) {
+                // The screen may have been left while the query ran.
+                if (!isAdded()) {
+                    return;
+                }
                 adapter.notifyDataSetChanged();
                 showLoading(false);
             }

@@ -39,7 +39,7 @@ public class AsyncLogger implements Runnable {
     /**
      * Line format: level, time, tag and message, separated by tabs.
      */
-    private static void enqueue(String level,String tag, String msg) {
+    private static synchronized void enqueue(String level,String tag, String msg) {
         date.setTime(System.currentTimeMillis());
         String time = dateFormat.format(date);
         StringBuilder sbr = new StringBuilder();

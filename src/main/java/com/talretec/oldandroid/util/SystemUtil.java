@@ -35,7 +35,7 @@ public class SystemUtil {
     }
 
     public static String getDeviceModel() {
-        return Build.DEVICE;
+        return Build.MODEL;
     }
 
     public static String getBrand() {
