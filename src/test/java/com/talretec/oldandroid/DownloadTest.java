@@ -2,15 +2,19 @@ package com.talretec.oldandroid;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talretec.oldandroid.activity.BaiduLoginActivity;
 import com.talretec.oldandroid.activity.BaiduWebViewActivity;
 import com.talretec.oldandroid.activity.HomeActivity;
@@ -22,6 +26,7 @@ import com.talretec.oldandroid.download.DownloadManager;
 import com.talretec.oldandroid.download.DownloadSlice;
 import com.talretec.oldandroid.download.SliceMergeService;
 import com.talretec.oldandroid.download.SliceState;
+import com.talretec.oldandroid.event.Download2ProgresssEvent;
 import com.talretec.oldandroid.photo.UploadDbManager;
 import com.talretec.oldandroid.prefs.LinkConfig;
 import com.talretec.oldandroid.provider.AppProvider;
@@ -32,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +45,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,7 +72,8 @@ public class DownloadTest extends AppTest {
 		loginAs(StandInServer.USER);
 		UploadDbManager db = UploadDbManager.getInstance(app);
 		long id = db.insertDownloadTask(boughtTask(FREE));
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = screen.get();
 		waitFor(() -> server.netdiskLoginUrl().equals(LinkConfig.getInstance().getLoginUrl()));
 		((RadioGroup) home.findViewById(R.id.tab_container)).check(R.id.download);
 		ListView downloading = list(home, 0);
@@ -100,6 +108,12 @@ public class DownloadTest extends AppTest {
 		assertTrue(task.getDownload_url().startsWith(server.websiteUrl() + "netdisk/file/"));
 		assertEquals(1, (int) task.getState());
 		waitFor(() -> stateIcon(downloading) == R.mipmap.holo_dark_ic_action_pause);
+
+		// the screen made anew lists the task in the download tab it adds
+		HomeActivity again = screen.recreate().get();
+		((RadioGroup) again.findViewById(R.id.tab_container)).check(R.id.download);
+		View tab = ((Fragment) field(HomeActivity.class, "downloadFragment", again)).getView();
+		waitFor(() -> texts(tab).contains("sample1.mp4"));
 	}
 
 	@Test
@@ -157,6 +171,47 @@ public class DownloadTest extends AppTest {
 		assertEquals("sample7.mp4", db.getDownloadTask(smallId).getFilename());
 		File smallVideo = new File(DownloadStorage.getInstance().getDownloadDir(), "sample7.mp4");
 		assertArrayEquals(server.plainVideo(StandInServer.SMALL_PID), Files.readAllBytes(smallVideo.toPath()));
+
+		// a task whose size is not known yet shows its progress, also once its record is no longer cached
+		long unsizedId = db.insertDownloadTask(new DownloadTask(null, "http://disk/s/u", "", "u.mp4", "", "", 0L, 2));
+		waitFor(() -> texts(downloading).contains("u.mp4"));
+		Files.write(DownloadStorage.getInstance().getTempFile(db.getDownloadTask(unsizedId)).toPath(), new byte[]{1});
+		System.gc();
+		EventBus.getDefault().post(new Download2ProgresssEvent(unsizedId));
+		assertEquals(100, ((ProgressBar) downloading.getChildAt(0).findViewById(R.id.progressBar)).getProgress());
+	}
+
+	@Test
+	public void aTaskStartedTwiceAndStoppedStartsNoMoreSlices() throws Exception {
+		DownloadTask task = new DownloadTask(9L, "http://disk/s/9", "http://127.0.0.1:1/f", "a.mp4", "", "", 2L * SLICE, 1);
+		DownloadManager manager = DownloadManager.getOrCreate(task);
+		manager.start();
+		manager.start();
+		manager.stop();
+		// past the stall check's first run
+		Thread.sleep(6000);
+		waitFor(() -> true);
+		assertTrue(((Map<?, ?>) field(DownloadManager.class, "channels", manager)).isEmpty());
+	}
+
+	@Test
+	public void aServedNameWithoutExtensionIsKeptWhole() throws Exception {
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Disposition", "attachment;filename=\"clip\"");
+			ex.sendResponseHeaders(206, 600);
+			ex.getResponseBody().write(new byte[600]);
+			ex.close();
+		});
+		host.start();
+		UploadDbManager db = UploadDbManager.getInstance(app);
+		String link = "http://127.0.0.1:" + host.getAddress().getPort() + "/f";
+		DownloadTask task = new DownloadTask(null, "http://disk/s/c", link, "c.mp4", "0".repeat(64), "", 600L, 1);
+		long id = db.insertDownloadTask(task);
+		DownloadManager.getOrCreate(task).start();
+		waitFor(() -> mergeAll() && db.getDownloadTask(id).getState() == 3);
+		assertEquals("clip", db.getDownloadTask(id).getFilename());
+		host.stop(0);
 	}
 
 	@Test
@@ -312,10 +367,11 @@ public class DownloadTest extends AppTest {
 	}
 
 	/** The list of the Download tab's page (0 downloading, 1 downloaded). */
-	private static ListView list(HomeActivity home, int page) {
-		waitFor(() -> home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_download + ":" + page) != null);
-		return home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_download + ":" + page)
-				.getView().findViewById(R.id.listview);
+	private static ListView list(HomeActivity home, int page) throws Exception {
+		Fragment tab = (Fragment) field(HomeActivity.class, "downloadFragment", home);
+		String tag = "android:switcher:" + R.id.pager_download + ":" + page;
+		waitFor(() -> tab.isAdded() && tab.getChildFragmentManager().findFragmentByTag(tag) != null);
+		return tab.getChildFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.listview);
 	}
 
 	private static int stateIcon(ListView list) {

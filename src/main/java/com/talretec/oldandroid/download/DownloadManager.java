@@ -156,6 +156,8 @@ public class DownloadManager {
             }
         };
 
+        // A manager started again while running drops its earlier timer first.
+        stopStallCheck();
         timer = new Timer();
         //定期运行
         timer.schedule(timerTask, 5000, 5000);
@@ -249,6 +251,8 @@ public class DownloadManager {
         }
         channels.clear();
         stopStallCheck();
+        // A stall check the timer posted before this stop is dropped as well.
+        handler.removeCallbacksAndMessages(null);
         // Unregistering keeps SliceFinishEvents from threads still winding down from refilling
         // channels.
         if (EventBus.getDefault().isRegistered(this)) {

@@ -43,7 +43,7 @@ public class DownloadThread extends Thread {
      * Also written by cancel() and logError from other threads. 3 is terminal, and DownloadManager
      * treats a thread in state 3 as a free channel.
      */
-    private int state;//线程运行状态: 1初始化完成, 2运行中, 3已停止
+    private volatile int state;//线程运行状态: 1初始化完成, 2运行中, 3已停止
     private DownloadManager.LinkInfo linkInfo;//最优链接
     private String url;
     private long resumeOffset = 0;//断点续传的偏移量
@@ -195,16 +195,18 @@ public class DownloadThread extends Thread {
                     ex.printStackTrace();
                 }
             }
+            connection.disconnect();
             return;
         }
 
         //保存文件名
         String contentDisposition = connection.getHeaderField("Content-Disposition");
         // Stores the name without its last extension or quotes, e.g. attachment;
-        // filename="a.b.mp4" gives a.b.
+        // filename="a.b.mp4" gives a.b, and filename="a" gives a.
         if (!TextUtils.isEmpty(contentDisposition) && contentDisposition.indexOf("filename=") != -1) {
             String fileName = contentDisposition.split("filename=")[1].trim();
-            fileName = fileName.substring(0, fileName.lastIndexOf(".")).replace("\"", "");
+            int dot = fileName.lastIndexOf(".");
+            fileName = (dot == -1 ? fileName : fileName.substring(0, dot)).replace("\"", "");
             UploadDbManager.getInstance(AppContext.context).updateDownloadFilename(task.getId(), fileName);
         }
 
@@ -450,6 +452,10 @@ public class DownloadThread extends Thread {
     @Override
     public void run() {
         super.run();
+        // A thread cancelled before it ran stays stopped.
+        if (state == 3) {
+            return;
+        }
         state = 2;
 
         //设置断点续传

@@ -30,8 +30,8 @@ public class DownloadFragment extends BaseFragment {
         pathView.setText(DownloadStorage.getInstance().getDownloadPath());
 
         ViewPager viewpager = (ViewPager) view.findViewById(R.id.pager_download);
-        // The page fragments go into the same fragment manager that holds this fragment.
-        pagerAdapter = new DownloadPagerAdapter(getFragmentManager());
+        // The page fragments go into this fragment's own child fragment manager.
+        pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager());
         viewpager.setAdapter(pagerAdapter);
 
         PagerTabStrip pagertab = (PagerTabStrip) view.findViewById(R.id.pagertab);

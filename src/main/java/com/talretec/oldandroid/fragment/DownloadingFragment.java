@@ -102,7 +102,7 @@ public class DownloadingFragment extends BaseFragment implements LoaderManager.L
                                     textView.setText("");
                                 } else {
                                     textView.setText(sample.speedText());
-                                    totalBytesPerSecond += sample.bytesPerSecond;
+                                    totalBytesPerSecond = Math.max(totalBytesPerSecond, 0) + sample.bytesPerSecond;
                                 }
                             }
                         }
@@ -253,7 +253,8 @@ public class DownloadingFragment extends BaseFragment implements LoaderManager.L
                 DownloadTask task = UploadDbManager.getInstance(AppContext.context).getDownloadTask(event.taskId);
                 File targetFile = DownloadStorage.getInstance().getTempFile(task);
 
-                int percent = (int)(targetFile.length()*100/ task.getTotal_size());
+                // A size not known yet counts as 1 byte, as in bindView.
+                int percent = (int)(targetFile.length()*100/ Math.max(1L, task.getTotal_size()));
                 // A floor of 2% keeps a sliver of the bar visible, e.g. 1 MB of 200 MB gives 0,
                 // which is shown as 2.
                 if (percent<=2) {
@@ -427,7 +428,7 @@ public class DownloadingFragment extends BaseFragment implements LoaderManager.L
                     // shown. The next timer tick may still show ones up to 3 s old.
                     if (sample!=null && System.currentTimeMillis()-sample.timestamp<=1000) {
                         textView2.setText(sample.speedText());
-                        totalBytesPerSecond += sample.bytesPerSecond;
+                        totalBytesPerSecond = Math.max(totalBytesPerSecond, 0) + sample.bytesPerSecond;
                     } else {
                         textView2.setText("");
                     }

@@ -12,8 +12,8 @@ import com.talretec.oldandroid.util.AsyncLogger;
 import com.talretec.oldandroid.util.FileUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,14 +38,19 @@ public class AlbumHelper {
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, videoId, MediaStore.Video.Thumbnails.MINI_KIND, options);
+        // A video the media store makes no thumbnail for gets an empty path, as a failed write does.
+        if (bitmap == null) {
+            return "";
+        }
         String path = FileUtils.generateFileName();
         File f = new File(DownloadStorage.getInstance().getTempDir(), path);
 
         try {
             FileOutputStream outputStream = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            outputStream.close();
             return f.getAbsolutePath();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             AsyncLogger.error("AlbumHelper", e.getMessage());
             return "";

@@ -17,7 +17,9 @@ public class UploadTaskRemover {
     public void removeUploadTask(long taskId) {
         UploadDbManager dbManager = UploadDbManager.getInstance(context);
         UploadTask task = dbManager.getUploadTask(taskId);
-        FileUtils.deleteFile(new File(task.getWork_dir()));
+        if (task != null) {
+            FileUtils.deleteFile(new File(task.getWork_dir()));
+        }
         dbManager.deleteUploadTask(taskId);
     }
 }
