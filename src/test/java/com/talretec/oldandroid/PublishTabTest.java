@@ -149,6 +149,11 @@ public class PublishTabTest extends AppTest {
 		stored.close();
 		video.getParentFile().mkdirs();
 		FileUtils.writeBytes(randomBytes(4096), video);
+		// listed even while the media store makes no thumbnail for it
+		VideoFinderActivity bare = Robolectric.buildActivity(VideoFinderActivity.class).setup().get();
+		bare.findViewById(R.id.tab2).performClick();
+		GridView bareGrid = bare.findViewById(R.id.gv_content);
+		waitFor(() -> bareGrid.getVisibility() == View.VISIBLE && bareGrid.getCount() == 1);
 		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 
 		VideoFinderActivity finder = Robolectric.buildActivity(VideoFinderActivity.class).setup().get();
