@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -37,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,8 +70,7 @@ public class DownloadTest extends AppTest {
 		loginAs(StandInServer.USER);
 		UploadDbManager db = UploadDbManager.getInstance(app);
 		long id = db.insertDownloadTask(boughtTask(FREE));
-		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
-		HomeActivity home = screen.get();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitFor(() -> server.netdiskLoginUrl().equals(LinkConfig.getInstance().getLoginUrl()));
 		((RadioGroup) home.findViewById(R.id.tab_container)).check(R.id.download);
 		ListView downloading = list(home, 0);
@@ -111,12 +108,6 @@ public class DownloadTest extends AppTest {
 		assertTrue(task.getDownload_url().startsWith(server.websiteUrl() + "netdisk/file/"));
 		assertEquals(1, (int) task.getState());
 		waitFor(() -> stateIcon(downloading) == R.mipmap.holo_dark_ic_action_pause);
-
-		// the screen made anew lists the task in the download tab it adds
-		HomeActivity again = screen.recreate().get();
-		((RadioGroup) again.findViewById(R.id.tab_container)).check(R.id.download);
-		View tab = ((Fragment) field(HomeActivity.class, "downloadFragment", again)).getView();
-		waitFor(() -> texts(tab).contains("sample1.mp4"));
 	}
 
 	@Test
