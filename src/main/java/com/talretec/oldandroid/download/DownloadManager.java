@@ -168,6 +168,8 @@ public class DownloadManager {
             timer.cancel();
             timer = null;
         }
+        // A stall check the timer posted already is dropped as well.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void checkStalls() {
@@ -251,8 +253,6 @@ public class DownloadManager {
         }
         channels.clear();
         stopStallCheck();
-        // A stall check the timer posted before this stop is dropped as well.
-        handler.removeCallbacksAndMessages(null);
         // Unregistering keeps SliceFinishEvents from threads still winding down from refilling
         // channels.
         if (EventBus.getDefault().isRegistered(this)) {
