@@ -13,6 +13,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.talretec.oldandroid.R;
 import com.talretec.oldandroid.network.RequestManager;
 import com.talretec.oldandroid.util.DownloadLinkChecker;
@@ -90,9 +95,9 @@ public class ImageViewerActivity extends EventActivity
          * ARGB_8888.
          */
         DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-                .resetViewBeforeLoading(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).considerExifParams(true)
-                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
+                .displayer(new FadeInBitmapDisplayer(300)).build();
 
         @Override
         public int getCount() {
@@ -128,7 +133,7 @@ public class ImageViewerActivity extends EventActivity
             final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
             final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
             attacher.setOnViewTapListener(ImageViewerActivity.this);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + imagePath, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage("file://" + imagePath, imageView, displayOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -142,7 +147,7 @@ public class ImageViewerActivity extends EventActivity
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
                     attacher.update();
                 }
