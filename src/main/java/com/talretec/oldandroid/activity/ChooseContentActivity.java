@@ -26,18 +26,18 @@ public class ChooseContentActivity extends EventActivity implements ViewPager.On
     private TextView tab2View;
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // Keeps the tab highlight in sync with the selected page
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Only pages 0 and 1 exist. Any other index leaves the tabs unchanged.
-        switch (i) {
+        switch (position) {
             case 0: {
                 if (tab2View.isSelected()) {
                     tab2View.setSelected(false);
