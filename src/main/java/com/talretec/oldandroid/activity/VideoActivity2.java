@@ -124,7 +124,7 @@ public class VideoActivity2 extends EventActivity {
             });
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer player, int arg1, int arg2) {
+                public boolean onError(MediaPlayer player, int what, int extra) {
                     new AlertDialog.Builder(VideoActivity2.this)
                             .setTitle(R.string.video_error)
                             .setPositiveButton(R.string.video_error_yes, new DialogInterface.OnClickListener() {
