@@ -65,7 +65,7 @@ public class AuthEmailActivity extends EventActivity {
                     }
 
                     @Override
-                    protected void onSuccess(String uid, SendCodeBean resp) {
+                    protected void onSuccess(String url, SendCodeBean resp) {
                         showAlert(resp.msg);
                     }
                 });
@@ -102,7 +102,7 @@ public class AuthEmailActivity extends EventActivity {
                     }
 
                     @Override
-                    protected void onSuccess(String uid, MsgBean resp) {
+                    protected void onSuccess(String url, MsgBean resp) {
                         Toast.makeText(getApplicationContext(), resp.msg, Toast.LENGTH_SHORT).show();
                         // RESULT_OK tells the caller that the email was verified. This happens
                         // only on success.

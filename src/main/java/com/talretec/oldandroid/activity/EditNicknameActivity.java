@@ -47,7 +47,7 @@ public class EditNicknameActivity extends EventActivity {
             }
 
             @Override
-            protected void onSuccess(String tag, EditNicknameBean response) {
+            protected void onSuccess(String url, EditNicknameBean response) {
                 // The nickname from the response, not the typed text, is what gets stored and
                 // broadcast.
                 UserInfo.getInstance(EditNicknameActivity.this).setNickname(response.nickname);

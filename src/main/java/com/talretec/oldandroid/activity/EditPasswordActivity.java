@@ -76,7 +76,7 @@ public class EditPasswordActivity extends EventActivity {
                 }
 
                 @Override
-                protected void onSuccess(String tag, MsgBean response) {
+                protected void onSuccess(String url, MsgBean response) {
                     Toast.makeText(EditPasswordActivity.this, response.msg, Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -105,7 +105,7 @@ public class EditPasswordActivity extends EventActivity {
             }
 
             @Override
-            protected void onSuccess(String tag, MsgBean response) {
+            protected void onSuccess(String url, MsgBean response) {
                 showMessageDialog(response.msg);
             }
         });
