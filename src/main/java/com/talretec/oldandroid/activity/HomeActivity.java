@@ -290,8 +290,8 @@ public class HomeActivity extends EventActivity implements RadioGroup.OnCheckedC
         });
 
         // The publish tab is shown only when the stored email equals "admin".
-        String username = UserInfo.getInstance(this).getEmail();
-        if ("admin".equals(username)) {
+        String email = UserInfo.getInstance(this).getEmail();
+        if ("admin".equals(email)) {
             findViewById(R.id.publish).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.publish).setVisibility(View.GONE);
