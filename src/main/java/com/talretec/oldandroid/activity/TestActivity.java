@@ -35,9 +35,9 @@ public class TestActivity extends EventActivity {
         byte[] data = FileUtils.readBytes(new File("/sdcard/a"));
         Stopwatch stopwatch = Stopwatch.start();
         Crypt.decryptBytes(data);
-        long run = stopwatch.getElapsedMillis();
+        long elapsedMillis = stopwatch.getElapsedMillis();
         FileUtils.writeBytes(data, new File("/sdcard/b"));
-        ToastUtils.show(String.valueOf(run));
+        ToastUtils.show(String.valueOf(elapsedMillis));
     }
 
     void runEncryptTest() {
