@@ -84,9 +84,9 @@ public class EditPictureDetailActivity extends EventActivity {
         setSupportActionBar(mToolbar);
         picturePaths = new ArrayList<>();
         // When the extra is absent, picturePaths stays empty and bindImages loads nothing.
-        List<String> p = (List<String>) getIntent().getSerializableExtra("paths");
-        if (p != null) {
-            picturePaths.addAll(p);
+        List<String> paths = (List<String>) getIntent().getSerializableExtra("paths");
+        if (paths != null) {
+            picturePaths.addAll(paths);
         }
         bindImages();
     }
