@@ -181,9 +181,9 @@ public class ChoosePictureActivity extends EventActivity implements AdapterView.
         if (selectedIndex > 0) {
             info.setSelected(0);
             selectedPictures.remove(info);
-            for (ImageInfo i : selectedPictures) {
-                if(i.getSelected() > selectedIndex) {
-                    i.setSelected(i.getSelected() - 1);
+            for (ImageInfo picked : selectedPictures) {
+                if(picked.getSelected() > selectedIndex) {
+                    picked.setSelected(picked.getSelected() - 1);
                 }
             }
         } else {
