@@ -259,11 +259,11 @@ public class BaiduWebViewActivity extends EventActivity {
     }
 
     /**
-     * The parameter is inverted: true turns both settings off and false turns them on.
+     * true turns both settings off and false turns them on.
      */
-    private void setWideViewport(boolean value) {
+    private void setWideViewportDisabled(boolean disabled) {
         WebSettings webSettings = webView.getSettings();
-        if (value) {
+        if (disabled) {
             webSettings.setLoadWithOverviewMode(false);
             webSettings.setUseWideViewPort(false);
         } else {
@@ -285,7 +285,7 @@ public class BaiduWebViewActivity extends EventActivity {
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCachePath(getCacheDir().getAbsolutePath());
 
-        setWideViewport(false);
+        setWideViewportDisabled(false);
         webView.setWebViewClient(new PageWebViewClient());
         webView.setWebChromeClient(new ChromeClient());
         // Downloads that the page starts are only logged and never performed.
