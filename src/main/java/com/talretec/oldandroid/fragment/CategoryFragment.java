@@ -75,13 +75,11 @@ public class CategoryFragment extends BaseFragment {
     public class CategoryAdapter extends BaseAdapter {
 
         private Context context;
-        private int columnCount;
+        private int screenWidth;
 
         public CategoryAdapter(Context context) {
             this.context = context;
-            // Holds whatever ScreenUtil.getScreenWidth returns and is used below as a width, not
-            // as a number of columns.
-            this.columnCount = ScreenUtil.getScreenWidth(this.context);
+            this.screenWidth = ScreenUtil.getScreenWidth(this.context);
         }
 
         @Override
@@ -116,7 +114,7 @@ public class CategoryFragment extends BaseFragment {
                 ViewGroup.LayoutParams params = holder.cover.getLayoutParams();
                 // The division is integer division and happens before the multiplication. For
                 // example, 1081 / 2 = 540, and 540 * 0.6 = 324.
-                params.height = (int)(columnCount/2 * 0.6f);
+                params.height = (int)(screenWidth/2 * 0.6f);
 
                 holder.cover.setLayoutParams(params);
 
