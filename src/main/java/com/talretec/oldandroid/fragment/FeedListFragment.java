@@ -184,15 +184,15 @@ public class FeedListFragment extends BaseFragment implements
             }
 
             @Override
-            protected void onServerError(String errorMessage, ErrorMsg errorMsg) {
-                super.onServerError(errorMessage, errorMsg);
+            protected void onServerError(String url, ErrorMsg errorMsg) {
+                super.onServerError(url, errorMsg);
                 if (!refresh) {
                     showFooter(retryFooter);
                 }
             }
 
             @Override
-            protected void onSuccess(String s, FeedListBean feedListBean) {
+            protected void onSuccess(String url, FeedListBean feedListBean) {
                 // A refresh clears the list only once the response arrives, so the old items stay
                 // visible until then.
                 if (refresh) {

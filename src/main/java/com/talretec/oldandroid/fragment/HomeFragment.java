@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragment implements HomeActivity.ToolbarVi
     ApiRequest request = new ApiRequest<CategoryBean>(ApiEndpoints.category2Url(), CategoryBean.class,
         new ApiListener<List<CategoryBean>>(getActivity()) {
           @Override
-          protected void onSuccess(String message, List<CategoryBean> beans) {
+          protected void onSuccess(String url, List<CategoryBean> beans) {
             if (beans != null) {
               for (CategoryBean bean : beans) {
                 // A category whose child list is null or empty gets no tab.
@@ -94,8 +94,8 @@ public class HomeFragment extends BaseFragment implements HomeActivity.ToolbarVi
           }
 
           @Override
-          protected void onServerError(String code, ErrorMsg errorMsg) {
-            super.onServerError(code, errorMsg);
+          protected void onServerError(String url, ErrorMsg errorMsg) {
+            super.onServerError(url, errorMsg);
 
             loadingView.showRefresh();
           }

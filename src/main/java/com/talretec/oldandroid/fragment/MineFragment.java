@@ -61,7 +61,7 @@ public class MineFragment extends BaseFragment {
     ApiRequest request = new ApiRequest<VipStateBean>(ApiEndpoints.vipStateUrl(), VipStateBean.class,
         new ApiListener<VipStateBean>(getActivity()) {
           @Override
-          protected void onSuccess(String code, VipStateBean data) {
+          protected void onSuccess(String url, VipStateBean data) {
             if (data != null) {
               vipState = data;
 
