@@ -114,8 +114,8 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
      */
     private void checkStorage(File file, File tempDir) throws CacheException {
         // the file size plus a 5 MB margin must fit into the free space
-        long max = 5 * 1024 * 1024L;
-        long needSpace = file.length() + max;
+        long margin = 5 * 1024 * 1024L;
+        long needSpace = file.length() + margin;
         long freeSpace = tempDir.getFreeSpace();
         if (freeSpace < needSpace) {
             // round up to whole KB, then to whole MB
@@ -459,15 +459,15 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Row 0 is the header, which picks a new video; request code 1 is matched in
         // onActivityResult.
-        if (i == 0) {
+        if (position == 0) {
             Intent intent = new Intent(getActivity(), VideoFinderActivity.class);
             startActivityForResult(intent, 1);
         } else {
             // The header shifts task rows by one.
-            openEditDetail(tasks.get(i - 1).getId());
+            openEditDetail(tasks.get(position - 1).getId());
         }
     }
 
@@ -516,8 +516,8 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
             String filepath = uploadTask.getFilepath();
 
             viewHolder.fileNameView.setText(new File(filepath).getName());
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            viewHolder.timeView.setText(sdf2.format(uploadTask.getCreateDate()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            viewHolder.timeView.setText(dateFormat.format(uploadTask.getCreateDate()));
 
             // Covers are keyed by task id, from stored captures and from EditCoverEvent.
             String coverPath = coverPaths.get(uploadTask.getId());
