@@ -88,17 +88,17 @@ public class DownloadingFragment extends BaseFragment implements LoaderManager.L
 
                         // Iterates over a copy of the keys, so stale samples can be removed inside
                         // the loop without a ConcurrentModificationException.
-                        Object[] ks = samples.keySet().toArray();
-                        if (ks !=null && ks.length>0) {
-                            for (Object k:ks) {
-                                String channel = (String)k;
-                                SpeedSample sample = samples.get(k);
+                        Object[] keys = samples.keySet().toArray();
+                        if (keys !=null && keys.length>0) {
+                            for (Object key:keys) {
+                                String channel = (String)key;
+                                SpeedSample sample = samples.get(key);
                                 TextView textView = (TextView)view.findViewWithTag(channelTag(channel));
                                 // A channel that has not reported for more than 3 seconds is
                                 // treated as idle, and its text is cleared.
                                 if (System.currentTimeMillis()-sample.timestamp>1000*3) {
                                     // 超时未更新的速度信息从缓存中删除
-                                    samples.remove(k);
+                                    samples.remove(key);
                                     textView.setText("");
                                 } else {
                                     textView.setText(sample.speedText());
@@ -422,24 +422,24 @@ public class DownloadingFragment extends BaseFragment implements LoaderManager.L
             long totalBytesPerSecond = -1;
             if (samples!=null) {
                 for (int channel=0; channel<3; channel++) {
-                    TextView textView2 = (TextView)view.findViewWithTag(channelTag(String.valueOf(channel)));
+                    TextView channelView = (TextView)view.findViewWithTag(channelTag(String.valueOf(channel)));
                     SpeedSample sample = samples.get(String.valueOf(channel));
                     // Stricter than refreshSpeeds: on bind, only samples at most 1 s old are
                     // shown. The next timer tick may still show ones up to 3 s old.
                     if (sample!=null && System.currentTimeMillis()-sample.timestamp<=1000) {
-                        textView2.setText(sample.speedText());
+                        channelView.setText(sample.speedText());
                         totalBytesPerSecond = Math.max(totalBytesPerSecond, 0) + sample.bytesPerSecond;
                     } else {
-                        textView2.setText("");
+                        channelView.setText("");
                     }
                 }
             }
 
-            TextView textView2 = (TextView)view.findViewById(R.id.tv_speeds);
+            TextView totalSpeedView = (TextView)view.findViewById(R.id.tv_speeds);
             if (totalBytesPerSecond!=-1) {
-                textView2.setText(FileSizeFormatter.format(totalBytesPerSecond)+"/s");
+                totalSpeedView.setText(FileSizeFormatter.format(totalBytesPerSecond)+"/s");
             } else {
-                textView2.setText("");
+                totalSpeedView.setText("");
             }
 
             final String downloadUrl = cursor.getString(cursor.getColumnIndex(DownloadTaskDao.Properties.Download_url.columnName));
@@ -472,7 +472,7 @@ public class DownloadingFragment extends BaseFragment implements LoaderManager.L
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            Log.v("TaskAdapter", "newView");
+            Log.v("DownloadAdapter", "newView");
             LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(R.layout.listitem_downloading, parent, false);
             return v;
