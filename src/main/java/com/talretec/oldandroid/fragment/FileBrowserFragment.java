@@ -84,10 +84,10 @@ public class FileBrowserFragment extends BaseFragment implements AdapterView.OnI
         selectedPath = "";
 
         // A null result, for an unreadable directory, leaves both lists empty.
-        File dirs[] = currentDir.listFiles();
-        if (dirs != null) {
+        File entries[] = currentDir.listFiles();
+        if (entries != null) {
             ArrayList<File> files = new ArrayList<File>();
-            for (File file : dirs) {
+            for (File file : entries) {
                 // Names starting with a dot are hidden.
                 if (!file.getName().startsWith(".")) {
                     files.add(file);

@@ -93,9 +93,9 @@ public class PictureBucketFragment extends BaseFragment implements AdapterView.O
         selected.clear();
 
         // listFiles returns null when the directory cannot be read. Both lists then stay empty.
-        File dirs[] = currentDir.listFiles();
-        if (dirs != null) {
-            for (File f : dirs) {
+        File entries[] = currentDir.listFiles();
+        if (entries != null) {
+            for (File f : entries) {
                 if (f.isDirectory()) {
                     dirNames.add(f.getName());
                 } else {
