@@ -82,13 +82,13 @@ public class PhotoBucketFragment extends BaseFragment implements AdapterView.OnI
   @TargetApi(13)
   private void setLoadingVisible(final boolean visible) {
     if (Build.VERSION.SDK_INT >= 13) {
-      int  mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+      int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
       // Visibility is set at the start and again when the fade ends. A view being hidden therefore
       // vanishes at once, and one being shown is visible while it fades in.
       listView.setVisibility(visible ? View.GONE : View.VISIBLE);
       listView.animate()
-      .setDuration(mShortAnimationDuration)
+      .setDuration(shortAnimTime)
       .alpha(visible ? 0 : 1)
       .setListener(new AnimatorListenerAdapter() {
         @Override
@@ -99,7 +99,7 @@ public class PhotoBucketFragment extends BaseFragment implements AdapterView.OnI
 
       loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
       loadingView.animate()
-      .setDuration(mShortAnimationDuration)
+      .setDuration(shortAnimTime)
       .alpha(visible ? 1 : 0)
       .setListener(new AnimatorListenerAdapter() {
         @Override
