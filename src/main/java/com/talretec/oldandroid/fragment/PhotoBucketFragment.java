@@ -79,9 +79,9 @@ public class PhotoBucketFragment extends BaseFragment implements AdapterView.OnI
   /**
    * On API 13 and later the list and the spinner cross-fade. Earlier versions switch instantly.
    */
-  @TargetApi(13)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
   private void setLoadingVisible(final boolean visible) {
-    if (Build.VERSION.SDK_INT >= 13) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
       // Visibility is set at the start and again when the fade ends. A view being hidden therefore
