@@ -48,7 +48,7 @@ public class Apper extends Application {
 		try {
 			// A new TeaCrypto is built for every response, with the key from the literal's bytes
 			// in the platform default charset.
-			TeaCrypto crypto = new TeaCrypto("KV4EDcCTCmeMwE8a".getBytes(), Limits.maxItems);
+			TeaCrypto crypto = new TeaCrypto("KV4EDcCTCmeMwE8a".getBytes(), Limits.TEA_ROUNDS);
 			byte[] result = crypto.decryptBytesStream(responseData);
 			// If decryption throws, decryptedData is left as it was and only the stack trace is
 			// printed.

@@ -21,14 +21,14 @@ public class Crypt {
         if (data == null) {
             return;
         }
-        byte[] plain = Tea.decrypt(data, KEY, Limits.maxRetries);
+        byte[] plain = Tea.decrypt(data, KEY, Limits.TEA_ROUNDS);
         System.arraycopy(plain, 0, data, 0, data.length);
     }
 
     public static void encrypt(String srcPath, String dstPath) {
         byte[] data = FileUtils.readBytes(new File(srcPath));
         if (data != null) {
-            FileUtils.writeBytes(Tea.encrypt(data, KEY, Limits.maxRetries), new File(dstPath));
+            FileUtils.writeBytes(Tea.encrypt(data, KEY, Limits.TEA_ROUNDS), new File(dstPath));
         }
     }
 }

@@ -91,7 +91,7 @@ public class MineFragmentTest extends AppTest {
 		String avatar = UserInfo.getInstance().getAvatar();
 		assertTrue(avatar, avatar.startsWith(server.websiteUrl() + "img/"));
 		byte[] stored = new URL(avatar).openStream().readAllBytes();
-		byte[] plain = new TeaCrypto("KV4EDcCTCmeMwE8a".getBytes(), Limits.maxItems).decryptBytesStream(stored);
+		byte[] plain = new TeaCrypto("KV4EDcCTCmeMwE8a".getBytes(), Limits.TEA_ROUNDS).decryptBytesStream(stored);
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), plain);
 		assertEquals(avatar, server.login(user, PASSWORD).get("avatar"));
 		assertEquals(avatar, ((HttpImageView) mine.findViewById(R.id.image_avatar)).getImageURL());

@@ -86,7 +86,7 @@ public class PublishTabTest extends AppTest {
 		assertEquals(file.getAbsolutePath(), task.getFilepath());
 		assertEquals(FileHasher.hash(file), task.getFile_hash());
 		assertEquals("mp4", task.getVideo_suffix());
-		TeaCrypto crypto = new TeaCrypto(ByteStringCodec.decode(task.getEncrypt_key()), Limits.BUFFER_SIZE);
+		TeaCrypto crypto = new TeaCrypto(ByteStringCodec.decode(task.getEncrypt_key()), Limits.TEA_ROUNDS);
 		File plain = crypto.decryptFile(new File(task.getEncrypt_path()), RuntimeEnvironment.getApplication().getCacheDir());
 		assertArrayEquals(video, FileUtils.readBytes(plain));
 		waitFor(() -> texts(home).contains("clip.mp4"));

@@ -37,7 +37,7 @@ public class TeaCryptoTest extends AppTest {
 	@Test
 	public void streamStartsWithThePadByteAndRoundTrips() throws IOException {
 		byte[] key = KeyProvider.getKey();
-		TeaCrypto crypto = new TeaCrypto(key, Limits.BUFFER_SIZE);
+		TeaCrypto crypto = new TeaCrypto(key, Limits.TEA_ROUNDS);
 		for (int length : new int[] {0, 13, 16, 200_001}) {
 			byte[] plain = new byte[length];
 			new Random(length).nextBytes(plain);
@@ -54,7 +54,7 @@ public class TeaCryptoTest extends AppTest {
 			byte[] padded = new byte[pad + length];
 			System.arraycopy(plain, 0, padded, pad, length);
 			byte[] body = Arrays.copyOfRange(sealed, 1, sealed.length);
-			assertArrayEquals(padded, Tea.decrypt(body, key, Limits.BUFFER_SIZE));
+			assertArrayEquals(padded, Tea.decrypt(body, key, Limits.TEA_ROUNDS));
 			assertArrayEquals(padded, crypto.decryptBytes(body));
 
 			crypto.setProgressListener(null);

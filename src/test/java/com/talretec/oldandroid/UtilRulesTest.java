@@ -45,9 +45,9 @@ public class UtilRulesTest extends AppTest {
 		byte[] data = new byte[1000];
 		Arrays.fill(data, (byte) 3);
 		Files.write(plain.toPath(), data);
-		File encrypted = new TeaCrypto(key, Limits.BUFFER_SIZE).encryptFile(plain, dir);
+		File encrypted = new TeaCrypto(key, Limits.TEA_ROUNDS).encryptFile(plain, dir);
 		assertFalse(Arrays.equals(data, Arrays.copyOfRange(Files.readAllBytes(encrypted.toPath()), 1, 1001)));
-		File decrypted = new TeaCrypto(ByteStringCodec.decode(hex), Limits.maxRetries).decryptFile(encrypted, dir);
+		File decrypted = new TeaCrypto(ByteStringCodec.decode(hex), Limits.TEA_ROUNDS).decryptFile(encrypted, dir);
 		assertArrayEquals(data, Files.readAllBytes(decrypted.toPath()));
 	}
 

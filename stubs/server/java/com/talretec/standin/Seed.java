@@ -113,12 +113,12 @@ class Seed {
 
 	/** The video as the netdisk serves it: TEA stream format with the product's key, as SliceMergeService decrypts. */
 	static byte[] encryptedVideo(Api.Product x) throws IOException {
-		return tea(video(x), x.key, Limits.maxRetries);
+		return tea(video(x), x.key, Limits.TEA_ROUNDS);
 	}
 
 	/** An image as the app's image requests expect it: TEA stream format with the key Apper decrypts with. */
 	static byte[] image(byte[] png) throws IOException {
-		return tea(png, "KV4EDcCTCmeMwE8a".getBytes(), Limits.maxItems);
+		return tea(png, "KV4EDcCTCmeMwE8a".getBytes(), Limits.TEA_ROUNDS);
 	}
 
 	static byte[] tea(byte[] plain, byte[] key, int rounds) throws IOException {

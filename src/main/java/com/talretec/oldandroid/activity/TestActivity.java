@@ -71,12 +71,12 @@ public class TestActivity extends EventActivity {
                 File file = new File("/sdcard/test-imgs/17.jpg");
                 try {
                     byte[] key = KeyProvider.getKey();
-                    TeaCrypto crypto = new TeaCrypto(key, Limits.maxRetries);
+                    TeaCrypto crypto = new TeaCrypto(key, Limits.TEA_ROUNDS);
                     File enc = crypto.encryptFile(file, DownloadStorage.getInstance().getTempDir());
                     String code = ByteStringCodec.encode(key);
                     // The decrypt step uses the decoded key, not the original array. So a mismatch
                     // in the codec round trip shows up here.
-                    crypto = new TeaCrypto(ByteStringCodec.decode(code), Limits.maxRetries);
+                    crypto = new TeaCrypto(ByteStringCodec.decode(code), Limits.TEA_ROUNDS);
                     File dec = crypto.decryptFile(enc, DownloadStorage.getInstance().getTempDir());
                     Log.v("ef", enc.getAbsolutePath());
                     Log.v("df", dec.getAbsolutePath());

@@ -1,9 +1,9 @@
 package com.talretec.oldandroid.api;
 
 /**
- * All three are passed as TEA rounds to TeaCrypto (image decrypt, slice decrypt, publish encrypt),
- * so they must stay equal or published files can't be read.
+ * TEA rounds passed to TeaCrypto everywhere (image decrypt, slice decrypt, publish encrypt), so one
+ * value serves all: published files must decrypt with the rounds they were encrypted with.
  */
 public class Limits {
-    public static final int maxItems = 32, maxRetries = maxItems, BUFFER_SIZE = maxItems;
+    public static final int TEA_ROUNDS = 32;
 }

@@ -197,7 +197,7 @@ public class SliceMergeService extends IntentService {
         byte[] key = ByteStringCodec.decode(downloadTask.getSecret_key());
         // Decrypts in chunks of 262144 bytes (256 KB).
         byte[] buff = new byte[262144];
-        TeaCrypto teaMode = new TeaCrypto(key, Limits.maxRetries);
+        TeaCrypto teaMode = new TeaCrypto(key, Limits.TEA_ROUNDS);
         if (sliceIndex == 0) {
             // The first byte of slice 0 gives the padding length. For example, 7 makes
             // headInvalidSize 8, and those 8 leading bytes, including this one, are dropped after

@@ -206,7 +206,7 @@ public class PublishFragment extends BaseFragment implements AdapterView.OnItemC
                 File result = null;
                 try {
                     checkStorage(file, tempDir);
-                    TeaCrypto crypto = new TeaCrypto(key, Limits.BUFFER_SIZE);
+                    TeaCrypto crypto = new TeaCrypto(key, Limits.TEA_ROUNDS);
                     crypto.setProgressListener(new TeaCrypto.ProgressListener() {
                         @Override
                         public void onProgress(int progress) {

@@ -82,7 +82,7 @@ public class ImageUploader {
             HttpURLConnection connection = null;
             try {
                 // Same key and rounds as the image decryption in Apper.
-                TeaCrypto crypto = new TeaCrypto("KV4EDcCTCmeMwE8a".getBytes(), Limits.maxItems);
+                TeaCrypto crypto = new TeaCrypto("KV4EDcCTCmeMwE8a".getBytes(), Limits.TEA_ROUNDS);
                 encryptFile = crypto.encryptFile(file, context.getCacheDir());
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("PUT");
