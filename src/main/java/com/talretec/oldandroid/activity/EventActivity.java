@@ -50,7 +50,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
-		RequestManager.getInstance(this).cancelAll2(getRequestTag());
+		RequestManager.getInstance(this).cancelAll(getRequestTag());
 		super.onDestroy();
 	}
 	

@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        RequestManager.getInstance(getActivity()).cancelAll2(getRequestTag());
+        RequestManager.getInstance(getActivity()).cancelAll(getRequestTag());
         super.onDestroy();
     }
 

@@ -63,7 +63,7 @@ public class ApiListener<T> {
      * A null errorMsg shows nothing. Error number 2001 also logs the user out, passing on the
      * server message.
      */
-    protected void onServerError(String path, ErrorMsg errorMsg) {
+    protected void onServerError(String url, ErrorMsg errorMsg) {
         if (errorMsg != null) {
             ToastUtils.show(errorMsg.getMsg());
             switch (errorMsg.getNo()) {

@@ -51,18 +51,18 @@ public class RequestManager {
     /**
      * A null tag leaves the request's current tag untouched.
      */
-    public <T> void addRequest(Request<T> path, Object tag) {
+    public <T> void addRequest(Request<T> request, Object tag) {
         if (tag != null) {
-            path.setTag(tag);
+            request.setTag(tag);
         }
 
-        getRequestQueue().add(path);
+        getRequestQueue().add(request);
     }
 
     /**
      * Null tags are skipped because Volley's cancelAll rejects them.
      */
-    public void cancelAll2(Object tag) {
+    public void cancelAll(Object tag) {
         if (tag != null) {
             getRequestQueue().cancelAll(tag);
         }
