@@ -39,19 +39,19 @@ public class ApiListener<T> {
     protected void onError(int errorType, String errorInfo) {
         switch (errorType) {
             default:
-                ToastUtils.show("" + context.getString(R.string.unknown_error));
+                ToastUtils.show(context.getString(R.string.unknown_error));
                 break;
             case ERROR_NETWORK_NO_CONNECTION:
-                ToastUtils.show("" + context.getString(R.string.no_connection));
+                ToastUtils.show(context.getString(R.string.no_connection));
                 break;
             case ERROR_NETWORK_TIMEOUT:
-                ToastUtils.show("" + context.getString(R.string.request_time_out));
+                ToastUtils.show(context.getString(R.string.request_time_out));
                 break;
             case ERROR_NETWORK_ERROR:
-                ToastUtils.show("" + context.getString(R.string.network_error));
+                ToastUtils.show(context.getString(R.string.network_error));
                 break;
             case ERROR_NETWORK_SERVERT:
-                ToastUtils.show("" + context.getString(R.string.server_error));
+                ToastUtils.show(context.getString(R.string.server_error));
                 break;
         }
     }
