@@ -1,7 +1,6 @@
 package com.talretec.oldandroid.network;
 
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.android.volley.DefaultRetryPolicy;
@@ -81,27 +80,24 @@ public class ApiRequest<T> extends Request<ApiResponse<T>> {
 
     @Override
     protected Response<ApiResponse<T>> parseNetworkResponse(NetworkResponse response) {
-        String str = "";
+        String body = "";
         try {
             // The charset comes from Content-Type. If it is unsupported, UTF-8 is used. If that
-            // also fails, str stays "" and parseResponse turns it into status -1.
-            str = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // also fails, body stays "" and parseResponse turns it into status -1.
+            body = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
 
         } catch (UnsupportedEncodingException e) {
             try {
-                str = new String(response.data, "UTF-8");
+                body = new String(response.data, "UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
         }
 
-        if (!TextUtils.isEmpty(str)) {
-
-        }
         // Unparseable bodies still go out as success with status -1, so they reach the listener
         // through notifyListener rather than deliverError.
-        ApiResponse<T> res = parseResponse(str);
+        ApiResponse<T> res = parseResponse(body);
         return Response.success(res, HttpHeaderParser.parseCacheHeaders(response));
     }
 
@@ -171,23 +167,21 @@ public class ApiRequest<T> extends Request<ApiResponse<T>> {
             if (idx >= 0) {
                 buf.append(url.substring(0, idx + 1));
                 String qs = url.substring(idx + 1);
-                String[] arr = qs.split("&");
-                String[] pairs = arr;
-                int count = arr.length;
+                String[] pairs = qs.split("&");
 
-                for (int i = 0; i < count; ++i) {
-                    String s = pairs[i];
-                    String[] arr2 = s.split("=");
+                for (int i = 0; i < pairs.length; ++i) {
+                    String pair = pairs[i];
+                    String[] keyValue = pair.split("=");
                     // Only pairs with exactly one value are removed. "t", "t=" (split drops the
                     // empty value) and "t=a=b" are kept.
-                    if (arr2.length != 2 || !this.isTokenParam(arr2[0])) {
+                    if (keyValue.length != 2 || !this.isTokenParam(keyValue[0])) {
                         // The first kept pair follows "?" directly, and later ones are joined with
                         // "&".
                         if (!buf.toString().endsWith("?")) {
                             buf.append("&");
                         }
 
-                        buf.append(s);
+                        buf.append(pair);
                     }
                 }
             } else {
@@ -200,13 +194,10 @@ public class ApiRequest<T> extends Request<ApiResponse<T>> {
 
 
     private boolean isTokenParam(String key) {
-        String[] arr = new String[]{"t", "token"};
-        String[] arr2 = arr;
-        int len = arr.length;
+        String[] tokenKeys = new String[]{"t", "token"};
 
-        for (int i = 0; i < len; ++i) {
-            String s = arr2[i];
-            if (s.equalsIgnoreCase(key)) {
+        for (int i = 0; i < tokenKeys.length; ++i) {
+            if (tokenKeys[i].equalsIgnoreCase(key)) {
                 return true;
             }
         }
