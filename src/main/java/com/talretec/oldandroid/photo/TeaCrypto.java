@@ -50,8 +50,8 @@ public class TeaCrypto {
             bufferRemaining += ret;
             int processLen = bufferRemaining - (bufferRemaining % 8);
             if (processLen > 0) {
-                byte[] buffer1 = Arrays.copyOfRange(buffer, 0, processLen);
-                byte[] writeData = Tea.encrypt(buffer1, key, rounds);
+                byte[] blocks = Arrays.copyOfRange(buffer, 0, processLen);
+                byte[] writeData = Tea.encrypt(blocks, key, rounds);
                 bufferRemaining -= processLen;
 
                 for (int i = 0; i < bufferRemaining; ++i) {
@@ -68,7 +68,7 @@ public class TeaCrypto {
         }
 
         if (readTotal != fileSize) {
-            Log.v("TeaHelper", "readTotal:" + readTotal + ", fileSize:" + fileSize);
+            Log.v("TeaCrypto", "readTotal:" + readTotal + ", fileSize:" + fileSize);
             throw new IOException("读取文件出错，长度不匹配");
         }
 
@@ -143,9 +143,8 @@ public class TeaCrypto {
             int processLen = bufferRemaining - (bufferRemaining % 8);
 
             if (processLen > 0) {
-                byte[] b1 = buffer;
-                b1 = Arrays.copyOfRange(b1, 0, processLen);
-                byte[] writeData = Tea.decrypt(b1, key, rounds);
+                byte[] blocks = Arrays.copyOfRange(buffer, 0, processLen);
+                byte[] writeData = Tea.decrypt(blocks, key, rounds);
                 bufferRemaining -= processLen;
                 for (int i = 0; i < bufferRemaining; ++i) {
                     buffer[i] = buffer[processLen + i];
@@ -166,7 +165,7 @@ public class TeaCrypto {
         }
 
         if (readTotal != dataLen) {
-            Log.v("TeaHelper", "readTotal:" + readTotal + ", dataLen:" + dataLen);
+            Log.v("TeaCrypto", "readTotal:" + readTotal + ", dataLen:" + dataLen);
             throw new IOException("读取文件出错，长度不匹配");
         }
 
@@ -182,12 +181,12 @@ public class TeaCrypto {
         BufferedOutputStream bufferedOutputStream = null;
 
         long fileSize = file.length();
-        String encryptPath = FileUtils.generateFileName();
-        File encryptFile = new File(targetDir, encryptPath);
+        String decryptPath = FileUtils.generateFileName();
+        File decryptedFile = new File(targetDir, decryptPath);
         try {
             inputStream = new FileInputStream(file);
             bufferedInputStream = new BufferedInputStream(inputStream);
-            outputStream = new FileOutputStream(encryptFile);
+            outputStream = new FileOutputStream(decryptedFile);
             bufferedOutputStream = new BufferedOutputStream(outputStream);
 
             decryptStream(fileSize, bufferedInputStream, bufferedOutputStream);
@@ -211,7 +210,7 @@ public class TeaCrypto {
             }
         }
 
-        return encryptFile;
+        return decryptedFile;
     }
 
     public byte[] decryptBytesStream(byte[] data) throws IOException {
@@ -234,7 +233,6 @@ public class TeaCrypto {
         if (data == null || data.length % 8 != 0) {
             return new byte[0];
         }
-        byte[] encryptData = data;
-        return Tea.decrypt(encryptData, key, rounds);
+        return Tea.decrypt(data, key, rounds);
     }
 }
