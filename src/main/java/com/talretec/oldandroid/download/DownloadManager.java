@@ -193,9 +193,8 @@ public class DownloadManager {
         int freeChannel = -1;
         //最多支持3个线程同时下载分片
         for (int channel = 0; channel < 3; channel++) {
-            Integer channelBoxed = new Integer(channel);
             //通道处于空闲状态的3中情况:1.未创建 2.已停止 3.假死
-            DownloadThread downloadThread = channels.get(channelBoxed);
+            DownloadThread downloadThread = channels.get(channel);
             if (downloadThread == null || downloadThread.isStopped()) {
                 freeChannel = channel;
                 break;
@@ -221,7 +220,7 @@ public class DownloadManager {
             // for the next createSlice in this loop.
             DownloadThread thread = new DownloadThread(task, slice, linkInfo);
             thread.start();
-            channels.put(new Integer(channelId), thread);
+            channels.put(channelId, thread);
             AsyncLogger.debug(TAG, "\u6dfb\u52a0\u5206\u7247\u4efb\u52a1,taskId:" + task.getId() + ", sliceId:" + slice.getSliceId() + ", channelId:" + slice.getChannelId());
         }
     }
