@@ -75,7 +75,7 @@ public class SliceMergeService extends IntentService {
                 } else {
                     progressSliceIndex++;
                     // 否则，继续合并下一个分片
-                    mergeSlice(progressSliceIndex++, allSliceCount, combinFile, cacheDirectory, downloadTask);
+                    mergeSlice(progressSliceIndex, allSliceCount, combinFile, cacheDirectory, downloadTask);
                 }
             } else {
                 // The finished index is not advanced, so the next intent retries this same slice.
@@ -123,19 +123,19 @@ public class SliceMergeService extends IntentService {
 
     // 2097152是2M
     private boolean writeSlice(File combinFile, File downloadSliceFile, int sliceIndex, DownloadTask downloadTask) {
-        boolean isActivited = false;
+        boolean written = false;
         byte[] bytes = FileUtils.readBytes(downloadSliceFile);
         if (bytes == null || bytes.length == 0) return false;
-        byte[] bs;
+        byte[] decrypted;
         // A secret key of exactly 64 characters selects applyHeadXor. Any other key goes to
         // decryptSlice.
         if(downloadTask.getSecret_key()!=null&&downloadTask.getSecret_key().length()==64){
-            bs = applyHeadXor(sliceIndex, downloadTask, bytes);
+            decrypted = applyHeadXor(sliceIndex, downloadTask, bytes);
         }else{
-            bs = decryptSlice(sliceIndex, downloadTask, bytes);
+            decrypted = decryptSlice(sliceIndex, downloadTask, bytes);
         }
         // An empty result counts as a failure, so the finished index stays put.
-        if (bs == null || bs.length == 0) {
+        if (decrypted == null || decrypted.length == 0) {
             return false;
         }
 
@@ -150,31 +150,31 @@ public class SliceMergeService extends IntentService {
         } else {
             // For example, slice 2 with headInvalidSize 5 is written at 2 * 2097152 + 1 - 5 =
             // 4194300.
-            seek = 2097152L * (long) sliceIndex + 1 - (long) headInvalidSize;
+            seek = 2097152L * sliceIndex + 1 - headInvalidSize;
         }
         RandomAccessFile accessFile = null;
         try {
             // Mode "rw" creates combinFile if it is missing.
             accessFile = new RandomAccessFile(combinFile, "rw");
             accessFile.seek(seek);
-            accessFile.write(bs);
-            isActivited = true;
+            accessFile.write(decrypted);
+            written = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            isActivited = false;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            isActivited = false;
+            written = false;
+        } catch (IOException e) {
+            e.printStackTrace();
+            written = false;
         } finally {
             if (accessFile != null) {
                 try {
                     accessFile.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
-        return isActivited;
+        return written;
     }
 
     private byte[] applyHeadXor(int sliceIndex, DownloadTask downloadTask, byte[] bytes) {
@@ -197,7 +197,7 @@ public class SliceMergeService extends IntentService {
         byte[] key = ByteStringCodec.decode(downloadTask.getSecret_key());
         // Decrypts in chunks of 262144 bytes (256 KB).
         byte[] buff = new byte[262144];
-        TeaCrypto teaMode = new TeaCrypto(key, Limits.TEA_ROUNDS);
+        TeaCrypto crypto = new TeaCrypto(key, Limits.TEA_ROUNDS);
         if (sliceIndex == 0) {
             // The first byte of slice 0 gives the padding length. For example, 7 makes
             // headInvalidSize 8, and those 8 leading bytes, including this one, are dropped after
@@ -217,7 +217,7 @@ public class SliceMergeService extends IntentService {
             // 每次解密整个缓冲区，只取回有效长度
             System.arraycopy(bytes, sliceOffset, buff, 0, bufferSize);
             // The decrypted chunk overwrites the input array in place.
-            System.arraycopy(teaMode.decryptBytes(buff), 0, bytes, sliceOffset, bufferSize);
+            System.arraycopy(crypto.decryptBytes(buff), 0, bytes, sliceOffset, bufferSize);
             sliceOffset += bufferSize;
         }
         if (headInvalidSize > 0) {
