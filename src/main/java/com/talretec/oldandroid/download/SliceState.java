@@ -21,12 +21,12 @@ public class SliceState {
      * Returns 0 when the property is missing or not a number.
      */
     public int getHeadInvalidSize(){
-         String intStr = FileProperties.readProperty(DownloadStorage.getInstance().getConfFile(task),"head_invalid_size");
-        int i = 0;
+         String value = FileProperties.readProperty(DownloadStorage.getInstance().getConfFile(task),"head_invalid_size");
+        int size = 0;
         try {
-            i = Integer.parseInt(intStr);
+            size = Integer.parseInt(value);
         } catch (NumberFormatException e) {}
-        return i;
+        return size;
     }
 
     public boolean setHeadInvalidSize(int invalidSize) {
@@ -34,17 +34,17 @@ public class SliceState {
     }
 
     public int getFinishedSliceIndex() {
-        String intStr = FileProperties.readProperty(DownloadStorage.getInstance().getConfFile(task),"finished_slice_index");
+        String value = FileProperties.readProperty(DownloadStorage.getInstance().getConfFile(task),"finished_slice_index");
         // -1 means no slice has been merged yet.
-        int i = -1;
+        int index = -1;
         try {
-            i = Integer.parseInt(intStr);
+            index = Integer.parseInt(value);
         } catch (NumberFormatException e) {}
         File tempFile = DownloadStorage.getInstance().getTempFile(task);
         // A stored index is ignored when the temp file is missing or empty, so merging starts
         // again from slice 0.
-        if(i >= 0 && (!tempFile.exists() || tempFile.length() == 0))i = -1;
-        return i;
+        if(index >= 0 && (!tempFile.exists() || tempFile.length() == 0))index = -1;
+        return index;
     }
 
     public boolean setFinishedSliceIndex(int maxSliceIndex) {
