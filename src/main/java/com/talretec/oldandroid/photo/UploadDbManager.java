@@ -6,8 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import de.greenrobot.dao.query.WhereCondition;
-
 import com.talretec.oldandroid.db.DaoMaster;
 import com.talretec.oldandroid.db.DaoSession;
 import com.talretec.oldandroid.db.DownloadTask;
@@ -37,9 +35,9 @@ public class UploadDbManager {
     }
 
     public static synchronized UploadDbManager getInstance(Context context) {
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         if (instance == null) {
-            instance = new UploadDbManager(context1);
+            instance = new UploadDbManager(appContext);
         }
         return instance;
     }
@@ -129,7 +127,7 @@ public class UploadDbManager {
         DownloadTaskDao downloadTaskDao = daoSession.getDownloadTaskDao();
         Cursor cursor = downloadTaskDao.queryBuilder()
                 .whereOr(DownloadTaskDao.Properties.State.eq(1),
-                        DownloadTaskDao.Properties.State.eq(2), new WhereCondition[0])
+                        DownloadTaskDao.Properties.State.eq(2))
                 .orderRaw(sortOrder)
                 .buildCursor()
                 .query();
