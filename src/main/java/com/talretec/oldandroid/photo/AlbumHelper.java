@@ -65,7 +65,7 @@ public class AlbumHelper {
      * @return 返回 image_id 和缩列图文件路径的对应map
      */
     private HashMap<String, String> queryThumbnails(int kind) {
-        HashMap<String, String> p = new HashMap<>();
+        HashMap<String, String> thumbnails = new HashMap<>();
         ContentResolver cr = context.getContentResolver();
         String[] projection = {MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.IMAGE_ID,
@@ -77,11 +77,11 @@ public class AlbumHelper {
             int imageId = thumbnailCursor.getInt(thumbnailCursor
                     .getColumnIndex(MediaStore.Images.Thumbnails.IMAGE_ID));
             int dataColumn = thumbnailCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
-            p.put("" + imageId, thumbnailCursor.getString(dataColumn));
+            thumbnails.put("" + imageId, thumbnailCursor.getString(dataColumn));
             moveNext = thumbnailCursor.moveToNext();
         }
         thumbnailCursor.close();
-        return p;
+        return thumbnails;
     }
 
     /**
@@ -113,9 +113,9 @@ public class AlbumHelper {
             String bucketName = cursor.getString(photoBucketDisplayNameIndex);
             String bucketId = cursor.getString(photoBucketIdIndex);
 
-            ImageInfo info1 = new ImageInfo();
-            info1.setId(sImageId);
-            info1.setPath(sPath);
+            ImageInfo info = new ImageInfo();
+            info.setId(sImageId);
+            info.setPath(sPath);
             AlbumBucket bucket = map.get(bucketId);
             if (bucket == null) {
                 bucket = new AlbumBucket();
@@ -123,7 +123,7 @@ public class AlbumHelper {
                 bucket.setName(bucketName);
                 map.put(bucketId, bucket);
             }
-            bucket.getImages().add(info1);
+            bucket.getImages().add(info);
             moveNext = cursor.moveToNext();
         }
         cursor.close();

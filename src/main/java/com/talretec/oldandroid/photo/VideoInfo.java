@@ -14,8 +14,8 @@ public class VideoInfo implements Serializable {
         this.path = path;
     }
 
-    public void setId(long Id) {
-        this.id = Id;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getPath() {
