@@ -115,10 +115,10 @@ public class SystemUtil {
                 return 1;
             }
         }
-        NetworkInfo mNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (mNetworkInfo != null) {
-            State state = mNetworkInfo.getState();
-            String subType = mNetworkInfo.getSubtypeName();
+        NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobileNetwork != null) {
+            State state = mobileNetwork.getState();
+            String subType = mobileNetwork.getSubtypeName();
             if (state != null && (state == State.CONNECTED || state == State.CONNECTING)) {
                 switch (activeNetworkInfo.getSubtype()) {
                     case TelephonyManager.NETWORK_TYPE_GPRS:
