@@ -7,7 +7,7 @@ public class Tea {
 		System.loadLibrary("cx");
 	}
 
-	public static native byte[] encrypt(byte[] in, byte[] key, int n);
+	public static native byte[] encrypt(byte[] in, byte[] key, int rounds);
 
-	public static native byte[] decrypt(byte[] in,byte[] key, int n);
+	public static native byte[] decrypt(byte[] in,byte[] key, int rounds);
 }
