@@ -91,7 +91,7 @@ public class RollingLogWriter {
         recordAccess.write(sb.toString().getBytes());
     }
 
-    public void write(String s) throws IOException {
+    public void write(String line) throws IOException {
         lineCount++;
         // The other file is reopened without append, which empties it; the count restarts at 1
         // because this line is its first.
@@ -106,7 +106,7 @@ public class RollingLogWriter {
             writer.close();
             writer = new BufferedWriter(new FileWriter(currentFile));
         }
-        writer.write(s + "\n");
+        writer.write(line + "\n");
         writer.flush();
 
         writeRecord(currentFile , lineCount);
