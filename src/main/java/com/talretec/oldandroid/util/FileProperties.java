@@ -23,7 +23,7 @@ public class FileProperties {
             in = new BufferedInputStream(new FileInputStream(file));
             Properties p = new Properties();
             p.load(in);
-            value = (p.getProperty(name));
+            value = p.getProperty(name);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
