@@ -19,7 +19,7 @@ public class ApiEndpoints {
         return url("user/auth_email");
     }
 
-    public static String category2Url() {
+    public static String categoryTreeUrl() {
         return url("category/tree");
     }
 

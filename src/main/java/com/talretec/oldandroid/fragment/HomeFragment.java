@@ -59,7 +59,7 @@ public class HomeFragment extends BaseFragment implements HomeActivity.ToolbarVi
   private void loadCategories() {
     loadingView.showProgress();
 
-    ApiRequest request = new ApiRequest<CategoryBean>(ApiEndpoints.category2Url(), CategoryBean.class,
+    ApiRequest request = new ApiRequest<CategoryBean>(ApiEndpoints.categoryTreeUrl(), CategoryBean.class,
         new ApiListener<List<CategoryBean>>(getActivity()) {
           @Override
           protected void onSuccess(String url, List<CategoryBean> beans) {
