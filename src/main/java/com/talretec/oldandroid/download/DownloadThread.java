@@ -295,7 +295,7 @@ public class DownloadThread extends Thread {
             try {
                 com.google.gson.Gson parser = new com.google.gson.Gson();
                 BaiduLinkExpireBean bean = parser.fromJson(body, BaiduLinkExpireBean.class);
-                if (bean.getError_code() == 31064 || bean.getError_code() == 31360) {
+                if (bean.getError_code() == BaiduLinkExpireBean.EXPIRE_CODE || bean.getError_code() == BaiduLinkExpireBean.EXPIRE_CODE2) {
                     isLinkExpired = true;
                 }
             } catch (com.google.gson.JsonSyntaxException e) {
@@ -314,7 +314,7 @@ public class DownloadThread extends Thread {
             try {
                 com.google.gson.Gson parser = new com.google.gson.Gson();
                 BaiduLinkExpireBean bean = parser.fromJson(body, BaiduLinkExpireBean.class);
-                if (bean.getError_code() == 31045) {
+                if (bean.getError_code() == BaiduLinkExpireBean.NOLOGIN_CODE) {
                     isAccessDenied = true;
                 }
             } catch (com.google.gson.JsonSyntaxException e) {
